@@ -1,0 +1,7 @@
+package com.calrizo.blinkhd.ui;
+
+public interface IUpgradeCallback {
+    void onUpgradeSucceed();
+
+    void onUpgradeFail();
+}

@@ -1,0 +1,166 @@
+package com.calrizo.blinkhd.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jalbebex.HubbleApplication;
+import com.jalbebex.devicecommunication.Device;
+import com.jalbebex.devicecommunication.DeviceSingleton;
+import com.jalbebex.firmware.R;
+import com.jalbebex.helpers.AsyncPackage;
+import com.jalbebex.ui.VideoViewFragment;
+
+import base.hubble.database.DeviceProfile;
+import ui.EventLogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's one screen: the camera list, and a container for a camera's live view or event log.
+ */
+public class MainActivity extends ActionBarActivity {
+    private static final String TAG = "MainActivity";
+
+    private ListView mCameraList;
+    private View mContainer;
+    private TextView mSensorOverlay;
+    private CameraListArrayAdapter mAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        mCameraList = (ListView) findViewById(R.id.camera_list);
+        mContainer = findViewById(R.id.main_container);
+        mSensorOverlay = (TextView) findViewById(R.id.sensor_overlay);
+
+        mAdapter = new CameraListArrayAdapter(this, new ArrayList<Device>());
+        mCameraList.setAdapter(mAdapter);
+        mCameraList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                switchToCameraFragment(mAdapter.getItem(position));
+            }
+        });
+
+        if (HubbleApplication.AppConfig.getBoolean("com.jalbebex_should_show_tutorial", true)) {
+            startActivity(new Intent(this, TutorialActivity.class));
+        }
+        switchToDeviceList();
+    }
+
+    /**
+     * Shows the camera list and loads the account's cameras from the server.
+     */
+    public void switchToDeviceList() {
+        Fragment current = getCurrentFragment();
+        if (current != null) {
+            getSupportFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
+        }
+        notDisplayOverlaySensorEvents();
+        mContainer.setVisibility(View.GONE);
+        mCameraList.setVisibility(View.VISIBLE);
+        setTitle(R.string.app_brand);
+
+        final String apiKey = Global.getApiKey(this);
+        AsyncPackage.doInBackground(new Runnable() {
+            @Override
+            public void run() {
+                final List<Device> devices = new ArrayList<Device>();
+                String error = null;
+                try {
+                    for (DeviceProfile profile : base.hubble.meapi.Device.getOwnDevices(apiKey)) {
+                        devices.add(new Device(profile));
+                    }
+                } catch (Exception e) {
+                    Log.d(TAG, "Loading cameras failed: " + e.getMessage());
+                    error = e.getMessage();
+                }
+                final String message = error;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (message != null) {
+                            Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        DeviceSingleton.INSTANCE$.setDevices(devices);
+                        mAdapter.clear();
+                        mAdapter.addAll(devices);
+                    }
+                });
+            }
+        });
+    }
+
+    public void switchToCameraFragment(Device device) {
+        DeviceSingleton.INSTANCE$.setSelectedDevice(device);
+        VideoViewFragment fragment = VideoViewFragment.newInstance();
+        fragment.setCamera(this, device);
+        setTitle(device.getProfile().getName());
+        showInContainer(fragment);
+    }
+
+    public void switchToSelectedCamera(Device device) {
+        Fragment current = getCurrentFragment();
+        if (current instanceof VideoViewFragment) {
+            setTitle(device.getProfile().getName());
+            ((VideoViewFragment) current).setCamera(this, device);
+            ((VideoViewFragment) current).switchToSelectedCamera();
+        }
+    }
+
+    public void stopStreamingImmediately() {
+        Fragment current = getCurrentFragment();
+        if (current instanceof VideoViewFragment) {
+            ((VideoViewFragment) current).stopLiveFragmentStreaming();
+        }
+    }
+
+    public boolean isStreamingViaLocal() {
+        Fragment current = getCurrentFragment();
+        return current instanceof VideoViewFragment && ((VideoViewFragment) current).isLocalStreaming();
+    }
+
+    /**
+     * Shows the camera's event log over the whole screen.
+     */
+    public void goToEventLog(Device device) {
+        DeviceSingleton.INSTANCE$.setSelectedDevice(device);
+        EventLogFragment fragment = new EventLogFragment();
+        Bundle args = new Bundle();
+        args.putString("apiKey", Global.getApiKey(this));
+        fragment.setArguments(args);
+        fragment.setUseSelectedDevice(true);
+        setTitle(device.getProfile().getName());
+        showInContainer(fragment);
+    }
+
+    public void displayOverlaySensorEvents(String sensorType) {
+        mSensorOverlay.setText(getString(R.string.sensor_events_overlay, sensorType));
+        mSensorOverlay.setVisibility(View.VISIBLE);
+    }
+
+    public void notDisplayOverlaySensorEvents() {
+        mSensorOverlay.setVisibility(View.GONE);
+    }
+
+    private Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private void showInContainer(Fragment fragment) {
+        mCameraList.setVisibility(View.GONE);
+        mContainer.setVisibility(View.VISIBLE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commitAllowingStateLoss();
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalbebex.devicecommunication.impl
+
+enum class CommandType {
+    getter,
+    setter,
+    instruction
+}

@@ -1,0 +1,8 @@
+package com.jalbebex.devicecommunication.models
+
+enum class AuthenticationMode {
+    OPEN,
+    WEP,
+    WPA,
+    WPA2
+}
