@@ -12,6 +12,7 @@ import com.calrizo.jstun_android.P2pClient;
 import com.cvision.stun.StunClient;
 import com.jalbebex.HubbleApplication;
 import com.jalbebex.SecureConfig;
+import com.jalbebex.TestSupport;
 import com.jalbebex.stubs.CloudStub;
 import com.media.ffmpeg.android.FFMpegMovieViewAndroid;
 import com.media.ffmpeg.android.FFMpegPlayer;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,7 +59,7 @@ public class P2pSessionTest {
 
     @BeforeClass
     public static void startStubs() throws Exception {
-        cloud = CloudStub.start(new File("stubs/account.json"), 0);
+        cloud = TestSupport.startCloud();
     }
 
     @AfterClass
@@ -70,8 +70,7 @@ public class P2pSessionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        HubbleApplication.AppConfig.putString("string_ServerUrl", cloud.baseUrl());
-        HubbleApplication.AppConfig.putString("string_PortalToken", cloud.apiKey());
+        TestSupport.signIn(cloud);
         manager = P2pManager.getInstance();
     }
 
@@ -86,13 +85,10 @@ public class P2pSessionTest {
         return cloud.camera(CAM).log().stream().filter("close_p2p_rtsp_stun"::equals).count();
     }
 
-    private void destroy(P2pClient client) throws Exception {
+    private void destroy(P2pClient client) {
         long closed = closeCount();
         manager.destroyP2pSession();
-        for (int i = 0; i < 100 && client.isValid(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(client.isValid());
+        TestSupport.waitFor(() -> !client.isValid(), 5000);
         assertEquals(closed + 1, closeCount());
     }
 

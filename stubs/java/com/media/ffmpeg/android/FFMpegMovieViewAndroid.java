@@ -49,6 +49,7 @@ public class FFMpegMovieViewAndroid extends View {
     private Writer mRecordOut;
     private Handler.Callback mRecordCallback;
     private long mRecordStart;
+    private int mRecordSeconds;
 
     public FFMpegMovieViewAndroid(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -136,8 +137,10 @@ public class FFMpegMovieViewAndroid extends View {
                 synchronized (mRecordLock) {
                     if (mRecordOut != null) {
                         mRecordOut.write(line + "\n");
-                        if (now - second >= 1000) {
-                            post(1002, (int) ((now - mRecordStart) / 1000), 0, mRecordCallback);
+                        int seconds = (int) ((now - mRecordStart) / 1000);
+                        if (seconds > mRecordSeconds) {
+                            mRecordSeconds = seconds;
+                            post(1002, seconds, 0, mRecordCallback);
                         }
                     }
                 }
@@ -256,6 +259,7 @@ public class FFMpegMovieViewAndroid extends View {
                     mRecordOut = new FileWriter(f);
                     mRecordCallback = cb;
                     mRecordStart = System.currentTimeMillis();
+                    mRecordSeconds = 0;
                     Log.d(TAG, "recording to " + file);
                 } catch (IOException e) {
                     Log.d(TAG, "startRecord: " + e);

@@ -1,0 +1,161 @@
+package com.jalbebex.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.calrizo.blinkhd.ui.MainActivity;
+import com.jalbebex.HubbleApplication;
+import com.jalbebex.TestSupport;
+import com.jalbebex.devicecommunication.DeviceSingleton;
+import com.jalbebex.stubs.CloudStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Starts the stand-ins, signs the app in to them as the sign-in service would, starts the app
+ * (Application + MainActivity) on a phone on Wi-Fi, lets it load the camera list, taps the texts
+ * given in -Dtap (comma-separated, in order), then writes the screen to target/screen.png and
+ * prints its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+    private final Deque<Activity> screens = new ArrayDeque<Activity>();
+
+    @Test
+    public void start() throws Exception {
+        CloudStub cloud = TestSupport.startCloud();
+        try {
+            HubbleApplication.AppConfig.putString("string_ServerUrl", cloud.baseUrl());
+            HubbleApplication.AppConfig.putString("string_PortalToken", cloud.apiKey());
+            TestSupport.useWifi();
+            screens.push(Robolectric.buildActivity(MainActivity.class).setup().get());
+            TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 15000);
+            showStartedScreens();
+            for (String text : System.getProperty("tap", "").split(",")) {
+                if (!text.trim().isEmpty()) {
+                    tap(text.trim());
+                }
+            }
+            settle(2000);
+            writeScreen(new File(System.getProperty("buildDir", "target"), "screen.png"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    private void tap(String text) {
+        View view = find(screens.peek().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("Nothing on the screen reads \"" + text + "\"");
+        }
+        System.out.println("Tap: " + text);
+        View item = view;
+        while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        if (item.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle(3000);
+        showStartedScreens();
+    }
+
+    /**
+     * Lets the app's background work and main looper run for a while.
+     */
+    private void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end, ms + 2000);
+    }
+
+    /**
+     * Launches the activities the app started and drops the finished ones.
+     */
+    private void showStartedScreens() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.push(Robolectric.buildActivity(cls, next).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while (screens.size() > 1 && screens.peek().isFinishing()) {
+            screens.pop();
+        }
+    }
+
+    private View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void collectTexts(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void writeScreen(File file) throws Exception {
+        Activity top = screens.peek();
+        View root = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        List<String> texts = new ArrayList<String>();
+        collectTexts(root, texts);
+        System.out.println("Screen: " + top.getClass().getSimpleName() + " (" + file + ")");
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+    }
+}
