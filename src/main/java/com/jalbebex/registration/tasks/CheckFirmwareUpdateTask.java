@@ -18,7 +18,6 @@ public class CheckFirmwareUpdateTask extends AsyncTask<Void, Void, CheckFirmware
     private final String mRegId;
     private final String mFwVersion;
     private final String mModelId;
-    private final Device mDevice;
     private final IAsyncTaskCommonHandler mHandler;
     private final boolean mUseDevOta;
 
@@ -28,7 +27,6 @@ public class CheckFirmwareUpdateTask extends AsyncTask<Void, Void, CheckFirmware
         mRegId = regId;
         mFwVersion = fwVersion;
         mModelId = modelId;
-        mDevice = device;
         mHandler = handler;
         mUseDevOta = useDevOta;
     }
