@@ -73,6 +73,18 @@ public class Device {
         request("POST", "/v1/nat_info.json?api_key=" + enc(apiKey), body);
     }
 
+    /**
+     * An answer other than 200; status is the answer's status code.
+     */
+    public static class ServerException extends IOException {
+        public final int status;
+
+        ServerException(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
     private static JsonElement request(String method, String path, String formBody) throws IOException {
         String base = HubbleApplication.AppConfig.getString("string_ServerUrl", DEFAULT_SERVER_URL);
         HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
@@ -92,7 +104,8 @@ public class Device {
             String text = in == null ? "" : readAll(in);
             JsonObject json = text.isEmpty() ? null : GSON.fromJson(text, JsonObject.class);
             if (code != 200 || json == null || json.get("status").getAsInt() != 200) {
-                throw new IOException("Server answered " + code + " for " + path.substring(0, path.indexOf('?')));
+                int status = code != 200 || json == null ? code : json.get("status").getAsInt();
+                throw new ServerException(status, "Server answered " + code + " for " + path.substring(0, path.indexOf('?')));
             }
             return json.get("data");
         } finally {

@@ -137,6 +137,7 @@ public class FFMpegMovieViewAndroid extends View {
                 synchronized (mRecordLock) {
                     if (mRecordOut != null) {
                         mRecordOut.write(line + "\n");
+                        mRecordOut.flush();
                         int seconds = (int) ((now - mRecordStart) / 1000);
                         if (seconds > mRecordSeconds) {
                             mRecordSeconds = seconds;

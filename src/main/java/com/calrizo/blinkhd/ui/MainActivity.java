@@ -16,9 +16,12 @@ import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.firmware.R;
 import com.jalbebex.helpers.AsyncPackage;
+import com.jalbebex.p2p.P2pManager;
 import com.jalbebex.ui.VideoViewFragment;
 
+import base.hubble.Models;
 import base.hubble.database.DeviceProfile;
+import ui.EventLogArrayAdapter;
 import ui.EventLogFragment;
 
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ public class MainActivity extends ActionBarActivity {
     private ListView mCameraList;
     private View mContainer;
     private TextView mSensorOverlay;
+    private String mOverlaySensorType;
     private CameraListArrayAdapter mAdapter;
 
     @Override
@@ -45,6 +49,7 @@ public class MainActivity extends ActionBarActivity {
 
         mAdapter = new CameraListArrayAdapter(this, new ArrayList<Device>());
         mCameraList.setAdapter(mAdapter);
+        P2pManager.getInstance().setAdapter(mAdapter);
         mCameraList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -142,15 +147,55 @@ public class MainActivity extends ActionBarActivity {
         fragment.setArguments(args);
         fragment.setUseSelectedDevice(true);
         setTitle(device.getProfile().getName());
+        notDisplayOverlaySensorEvents();
         showInContainer(fragment);
     }
 
-    public void displayOverlaySensorEvents(String sensorType) {
-        mSensorOverlay.setText(getString(R.string.sensor_events_overlay, sensorType));
+    /**
+     * Shows over the screen the selected camera's events of the sensor type (an event name), as
+     * loaded from the server.
+     */
+    public void displayOverlaySensorEvents(final String sensorType) {
+        final String title = getString(R.string.sensor_events_overlay, sensorType);
+        mOverlaySensorType = sensorType;
+        mSensorOverlay.setText(title);
         mSensorOverlay.setVisibility(View.VISIBLE);
+
+        final Device device = DeviceSingleton.INSTANCE$.getSelectedDevice();
+        if (device == null) {
+            return;
+        }
+        final String apiKey = Global.getApiKey(this);
+        AsyncPackage.doInBackground(new Runnable() {
+            @Override
+            public void run() {
+                final StringBuilder text = new StringBuilder(title);
+                try {
+                    for (Models.TimelineEvent event : base.hubble.meapi.Device.getEvents(apiKey,
+                            device.getProfile().getRegistrationId())) {
+                        if (sensorType.equals(event.alert_name)) {
+                            text.append('\n').append(EventLogArrayAdapter.formatTime(event.time));
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.d(TAG, "Loading sensor events failed: " + e.getMessage());
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Still the type shown (not hidden or replaced meanwhile).
+                        if (sensorType.equals(mOverlaySensorType)) {
+                            mSensorOverlay.setText(text);
+                        }
+                    }
+                });
+            }
+        });
     }
 
     public void notDisplayOverlaySensorEvents() {
+        mOverlaySensorType = null;
         mSensorOverlay.setVisibility(View.GONE);
     }
 

@@ -1,0 +1,370 @@
+package com.jalbebex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.blinkhd.playback.LiveFragment;
+import com.calrizo.blinkhd.ui.MainActivity;
+import com.jalbebex.HubbleApplication;
+import com.jalbebex.SecureConfig;
+import com.jalbebex.TestSupport;
+import com.jalbebex.devicecommunication.Device;
+import com.jalbebex.devicecommunication.DeviceSingleton;
+import com.jalbebex.firmware.R;
+import com.jalbebex.registration.Util;
+import com.jalbebex.stubs.CloudStub;
+import com.media.ffmpeg.android.FFMpegMovieViewAndroid;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+import ui.EventLogFragment;
+import ui.LiveMenuItem;
+import ui.PlaybackMenuAdapter;
+
+/**
+ * The live view as the app joins it: the camera list, VideoViewFragment, LiveFragment and the player, with the
+ * cloud and camera stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+    private static final String LIVING = "010066A4C1380A1B2CK7QX";
+    private static final String FRONT = "010086A4C1380D3E4FM2RT";
+    private static CloudStub cloud;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = TestSupport.startCloud();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.stop();
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.signIn(cloud);
+        TestSupport.useWifi();
+        SecureConfig settings = HubbleApplication.AppConfig;
+        settings.putBoolean("bool_use_remote_only", false);
+        settings.putString("LOCAL_IP_OVERRIDE", "");
+        settings.putBoolean("debug_enabled", true);
+        settings.putBoolean("mute" + LIVING, false);
+        settings.putBoolean("mute" + FRONT, false);
+        cloud.camera(LIVING).state().put("resolution", "720p");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void start() {
+        DeviceSingleton.INSTANCE$.setDevices(new ArrayList<Device>());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    /** Taps the camera's row in the camera list. */
+    private void open(String name) {
+        ListView list = (ListView) main.findViewById(R.id.camera_list);
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3, 10000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Device) list.getAdapter().getItem(i)).getProfile().getName().equals(name)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private VideoViewFragment vvf() {
+        return (VideoViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private LiveFragment live() {
+        return (LiveFragment) vvf().getChildFragmentManager().findFragmentByTag("FFMpegPlayer");
+    }
+
+    private View find(int id) {
+        return vvf().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    private List<String> played() {
+        List<String> urls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FFMpegMovieView")) {
+            if (item.msg.startsWith("play ")) {
+                urls.add(item.msg.substring(5));
+            }
+        }
+        return urls;
+    }
+
+    private String lastPlayed() {
+        List<String> urls = played();
+        return urls.get(urls.size() - 1);
+    }
+
+    private void waitForPicture(String size) {
+        TestSupport.waitFor(() -> vvf() != null && live() != null && live().getFFMpegMovieViewAndroid() != null
+                && live().getFFMpegMovieViewAndroid().isPlaying() && text(R.id.textResolution).equals(size), 15000);
+    }
+
+    private void click(LiveMenuItem item) {
+        ListView menu = (ListView) live().getView().findViewById(R.id.live_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i) == item) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    private static MotionEvent event(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    private void tap(View view) {
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 100));
+    }
+
+    @Test
+    public void localViewShowsTheCameraStreamAndSavesASnapshot() {
+        new File(Util.getLatestSnapshotPath(LIVING)).delete();
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        assertEquals("rtsp://user:pass@127.0.0.2:6667/blinkhd", lastPlayed());
+        assertEquals(View.INVISIBLE, find(R.id.tv_connection_status).getVisibility());
+        assertEquals(View.INVISIBLE, find(R.id.videoView_hubbleSpinner).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.layout_frame_video).getVisibility());
+        TestSupport.waitFor(() -> text(R.id.textBitrate).endsWith(" kbps") && text(R.id.textFrameRate).matches("L [1-9]\\d*"), 5000);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        TestSupport.waitFor(() -> Util.isLatestSnapshotAvailable(LIVING), 5000);
+    }
+
+    @Test
+    public void remoteViewPlaysTheRelayStream() {
+        TestSupport.useMobileData();
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        assertEquals("rtmp://127.0.0.2:6667/blinkhd/" + LIVING, lastPlayed());
+        assertTrue(text(R.id.textFrameRate).startsWith("R "));
+    }
+
+    @Test
+    public void unavailableCameraOpensItsEventLog() {
+        TestSupport.useMobileData();
+        start();
+        open("Garage");
+        TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof EventLogFragment, 10000);
+        assertEquals("Camera is offline", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closedStreamReconnectsLocallyWithTheIpOverride() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        HubbleApplication.AppConfig.putString("LOCAL_IP_OVERRIDE", "127.0.0.3");
+        cloud.camera(LIVING).answer("action=command&command=set_resolution&value=720p");
+        waitForPicture("1920x1080");
+        assertEquals("rtsp://user:pass@127.0.0.3:6667/blinkhd", lastPlayed());
+    }
+
+    @Test
+    public void doubleTapAndZoomBarScaleTheVideo() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        FFMpegMovieViewAndroid movie = live().getFFMpegMovieViewAndroid();
+        SeekBar bar = live().getSeekBar();
+        int width = movie.getLayoutParams().width;
+        vvf().onDoubleTapEvent(event(MotionEvent.ACTION_UP, 100, 100));
+        assertEquals(50, bar.getProgress());
+        int zoomed = movie.getLayoutParams().width;
+        assertTrue(zoomed > 2 * width);
+        vvf().onDoubleTapEvent(event(MotionEvent.ACTION_UP, 100, 100));
+        assertEquals(0, bar.getProgress());
+        assertEquals(width, movie.getLayoutParams().width);
+        click(LiveMenuItem.ZOOM);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.setProgress(50);
+        assertEquals(zoomed, movie.getLayoutParams().width);
+        bar.setProgress(100); // the zoom bar's rule: scale 5 * progress / 100
+        assertEquals(5 * width, movie.getLayoutParams().width);
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void singleTapTogglesFullScreen() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        View menu = live().getView().findViewById(R.id.live_menu);
+        tap(live().getView());
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertTrue(live().isFullScreen());
+        assertEquals(View.GONE, menu.getVisibility());
+        tap(live().getView());
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertFalse(live().isFullScreen());
+        assertEquals(View.VISIBLE, menu.getVisibility());
+    }
+
+    @Test
+    public void landscapeRefusesSettingsAndStorage() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        click(LiveMenuItem.SETTINGS);
+        assertEquals(LiveMenuItem.SETTINGS, live().getMenuAdapter().getPressedItem());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals("Settings are not available in landscape", ShadowToast.getTextOfLatestToast());
+        assertNull(live().getMenuAdapter().getPressedItem());
+        click(LiveMenuItem.STORAGE);
+        assertEquals("Device storage cannot be viewed in landscape", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraSwitcherInLandscapeOpensAnotherCamera() {
+        RuntimeEnvironment.setQualifiers("+land");
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        find(R.id.imgButtonShowCamList).performClick();
+        CameraListSquare square = (CameraListSquare) find(R.id.camera_list_square);
+        assertEquals(View.VISIBLE, square.getVisibility());
+        assertEquals(2, square.getChildCount());
+        Button front = (Button) square.getChildAt(0);
+        assertEquals("Front Door", front.getText());
+        front.performClick();
+        waitForPicture("1920x1080");
+        assertEquals("rtsp://user:pass@127.0.0.3:6667/blinkhd", lastPlayed());
+        assertEquals(FRONT, DeviceSingleton.INSTANCE$.getSelectedDevice().getProfile().getRegistrationId());
+    }
+
+    @Test
+    public void muteIsSavedPerCamera() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        click(LiveMenuItem.MUTE);
+        assertTrue(HubbleApplication.AppConfig.getBoolean("mute" + LIVING, false));
+        main.switchToDeviceList();
+        open("Front Door");
+        waitForPicture("1920x1080");
+        assertFalse(LiveMenuItem.MUTE.getPressed());
+        main.switchToDeviceList();
+        open("Living Room");
+        waitForPicture("1280x720");
+        assertTrue(LiveMenuItem.MUTE.getPressed());
+    }
+
+    @Test
+    public void flingMovesThePanTiltCameraPast70Pixels() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        List<String> log = cloud.camera(LIVING).log();
+        int from = log.size();
+        int[][] moves = {{71, 0}, {70, 0}, {-200, 0}, {0, 71}, {0, 70}};
+        for (int[] d : moves) {
+            vvf().onFling(event(MotionEvent.ACTION_DOWN, 200, 200), event(MotionEvent.ACTION_UP, 200 - d[0], 200 - d[1]), 0, 0);
+        }
+        TestSupport.waitFor(() -> moves(log, from).size() == 5, 10000);
+        List<String> sent = moves(log, from);
+        java.util.Collections.sort(sent);
+        assertEquals(java.util.Arrays.asList("move_backward", "move_forward", "move_left", "move_left", "move_right"), sent);
+    }
+
+    private static List<String> moves(List<String> log, int from) {
+        List<String> moves = new ArrayList<>();
+        for (String cmd : log.subList(from, log.size())) {
+            if (cmd.startsWith("move_")) {
+                moves.add(cmd);
+            }
+        }
+        return moves;
+    }
+
+    @Test
+    public void hdSwitchesTheCameraTo1080pAndBack() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        List<String> log = cloud.camera(LIVING).log();
+        int from = log.size();
+        ListView menu = (ListView) live().getView().findViewById(R.id.live_menu);
+        click(LiveMenuItem.HD);
+        PlaybackMenuAdapter adapter = live().getMenuAdapter();
+        assertEquals("HD…", ((TextView) adapter.getView(0, null, menu)).getText().toString());
+        waitForPicture("1920x1080");
+        assertTrue(log.subList(from, log.size()).contains("set_resolution=1080p"));
+        assertTrue(LiveMenuItem.HD.getPressed());
+        click(LiveMenuItem.HD);
+        waitForPicture("1280x720");
+        assertTrue(log.subList(from, log.size()).contains("set_resolution=720p"));
+        assertFalse(LiveMenuItem.HD.getPressed());
+        assertEquals("HD", ((TextView) live().getMenuAdapter().getView(0, null, menu)).getText().toString());
+    }
+
+    @Test
+    public void scratchTimeout() throws Exception {
+        TestSupport.useMobileData();
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        java.lang.reflect.Field f = VideoViewFragment.class.getDeclaredField("videoPlaybackTasks");
+        f.setAccessible(true);
+        com.jalbebex.VideoPlaybackTasks tasks = (com.jalbebex.VideoPlaybackTasks) f.get(vvf());
+        Class<?> c = Class.forName("com.jalbebex.ui.VideoViewFragment$VideoTimeoutTask");
+        java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor(VideoViewFragment.class);
+        k.setAccessible(true);
+        tasks.scheduleRemoteVideoTimerTask((java.util.TimerTask) k.newInstance(vvf()), 10);
+        TestSupport.waitFor(() -> vvf().getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name") != null, 20000);
+        System.out.println("SCRATCH dialog shown, playing " + live().getFFMpegMovieViewAndroid().isPlaying());
+        com.calrizo.blinkhd.ui.dialog.VideoTimeoutDialog d = (com.calrizo.blinkhd.ui.dialog.VideoTimeoutDialog) vvf().getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name");
+        ((android.app.AlertDialog) d.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitForPicture("1280x720");
+        System.out.println("SCRATCH playing again " + lastPlayed());
+    }
+}
