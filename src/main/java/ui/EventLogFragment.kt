@@ -61,8 +61,10 @@ open class EventLogFragment : Fragment() {
         val camera = getCamera()
         val list = view!!.findViewById<View>(R.id.event_log_list) as ListView
         events = emptyList()
+        adapter = null
+        list.adapter = null
+        status!!.visibility = View.VISIBLE
         if (camera == null) {
-            list.adapter = null
             status!!.setText(R.string.event_log_empty)
             return
         }
@@ -70,7 +72,6 @@ open class EventLogFragment : Fragment() {
         adapter = eventAdapter
         list.adapter = eventAdapter
         status!!.setText(R.string.event_log_loading)
-        status!!.visibility = View.VISIBLE
 
         val apiKey = arguments?.getString("apiKey") ?: Global.getApiKey(activity)
         val regId = camera.profile.registrationId

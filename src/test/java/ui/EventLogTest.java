@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import base.hubble.Models;
 import base.hubble.constants.Streaming;
@@ -141,11 +142,13 @@ public class EventLogTest {
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(asked.isShowing());
         asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertNull(nextStarted());
 
         row(list, "1102").performClick();
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent intent = nextStarted();
         assertEquals("010066A4C1380A1B2CK7QX_20260731090533.flv", intent.getStringExtra(Streaming.EXTRA_CLIP_NAME));
         assertEquals("d250bec5de8403972a27872ff1579fe0", intent.getStringExtra(Streaming.EXTRA_MD5_SUM));
@@ -193,17 +196,37 @@ public class EventLogTest {
         assertEquals("Playing http://127.0.0.3:80/sdcard/010086A4C1380D3E4FM2RT_20260731083019.flv", lastPlayed());
     }
 
-    @Test
-    public void liveViewOfTheSensorCameraShowsItsLogAndTheSensorOverlay() {
+    private ActivityController<MainActivity> controller;
+
+    /** The live view of the camera, once its lower panel is a log of the given class. */
+    private VideoViewFragment openLiveView(String regId, Class<?> logClass) {
         DeviceSingleton.INSTANCE$.setDevices(new java.util.ArrayList<>());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 10000);
-        main.switchToCameraFragment(device(FRONT));
+        main.switchToCameraFragment(device(regId));
         main.getSupportFragmentManager().executePendingTransactions();
         VideoViewFragment vvf = (VideoViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        TestSupport.waitFor(() -> vvf.getView() != null && vvf.getChildFragmentManager()
-                .findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder) instanceof CameraSensorEventLogFragment, 10000);
+        waitForLog(vvf, logClass);
+        return vvf;
+    }
+
+    private static void waitForLog(VideoViewFragment vvf, Class<?> logClass) {
+        TestSupport.waitFor(() -> vvf.getView() != null && logClass.equals(vvf.getChildFragmentManager()
+                .findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder).getClass()), 10000);
+    }
+
+    @Test
+    public void switchingFromTheSensorCameraGivesThePlainLog() {
+        VideoViewFragment vvf = openLiveView(FRONT, CameraSensorEventLogFragment.class);
+        main.switchToSelectedCamera(device(LIVING));
+        waitForLog(vvf, EventLogFragment.class);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void liveViewOfTheSensorCameraShowsItsLogAndTheSensorOverlay() {
+        VideoViewFragment vvf = openLiveView(FRONT, CameraSensorEventLogFragment.class);
         CameraSensorEventLogFragment log = (CameraSensorEventLogFragment) vvf.getChildFragmentManager()
                 .findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
         ListView list = (ListView) log.getView().findViewById(R.id.event_log_list);

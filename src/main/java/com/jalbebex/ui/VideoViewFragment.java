@@ -2789,9 +2789,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         // log panel uses.
         if ((getResources().getConfiguration().orientation & Configuration.ORIENTATION_LANDSCAPE) == Configuration.ORIENTATION_LANDSCAPE) {
         } else {
-            if (selectedDevice.getProfile().getRegistrationId().startsWith("010086")) {
-                isF86Camera = true;
-            }
+            isF86Camera = selectedDevice.getProfile().getRegistrationId().startsWith("010086");
             if (isF86Camera && ! "hubblefirmware".equalsIgnoreCase("vtech") ) {
                 cameraEventLogFragment = new CameraSensorEventLogFragment();
                 ((CameraSensorEventLogFragment)cameraEventLogFragment).setmSelectedCamera(selectedDevice);

@@ -346,25 +346,4 @@ public class LiveViewTest {
         assertFalse(LiveMenuItem.HD.getPressed());
         assertEquals("HD", ((TextView) live().getMenuAdapter().getView(0, null, menu)).getText().toString());
     }
-
-    @Test
-    public void scratchTimeout() throws Exception {
-        TestSupport.useMobileData();
-        start();
-        open("Living Room");
-        waitForPicture("1280x720");
-        java.lang.reflect.Field f = VideoViewFragment.class.getDeclaredField("videoPlaybackTasks");
-        f.setAccessible(true);
-        com.jalbebex.VideoPlaybackTasks tasks = (com.jalbebex.VideoPlaybackTasks) f.get(vvf());
-        Class<?> c = Class.forName("com.jalbebex.ui.VideoViewFragment$VideoTimeoutTask");
-        java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor(VideoViewFragment.class);
-        k.setAccessible(true);
-        tasks.scheduleRemoteVideoTimerTask((java.util.TimerTask) k.newInstance(vvf()), 10);
-        TestSupport.waitFor(() -> vvf().getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name") != null, 20000);
-        System.out.println("SCRATCH dialog shown, playing " + live().getFFMpegMovieViewAndroid().isPlaying());
-        com.calrizo.blinkhd.ui.dialog.VideoTimeoutDialog d = (com.calrizo.blinkhd.ui.dialog.VideoTimeoutDialog) vvf().getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name");
-        ((android.app.AlertDialog) d.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitForPicture("1280x720");
-        System.out.println("SCRATCH playing again " + lastPlayed());
-    }
 }
