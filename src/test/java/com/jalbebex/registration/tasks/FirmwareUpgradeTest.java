@@ -4,25 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.calrizo.blinkhd.ui.IUpgradeCallback;
 import com.calrizo.blinkhd.ui.dialog.UpgradeDialog;
 import com.google.gson.Gson;
+import com.calrizo.blinkhd.ui.MainActivity;
+import com.jalbebex.HubbleApplication;
 import com.jalbebex.TestSupport;
+import com.jalbebex.devicecommunication.DeviceSingleton;
+import com.jalbebex.firmware.R;
+import com.jalbebex.ui.VideoViewFragment;
+import com.msc3.update.IpAndVersion;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.stubs.CloudStub;
 
 import base.hubble.IAsyncTaskCommonHandler;
 import base.hubble.database.DeviceProfile;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,21 +48,74 @@ import java.util.List;
 public class FirmwareUpgradeTest {
     private static final String LIVING_ROOM = "010066A4C1380A1B2CK7QX";
     private static final String GARAGE = "010073A4C1380F5A6BP9LZ";
-    private static CloudStub cloud;
+    private static final String FRONT_DOOR = "010086A4C1380D3E4FM2RT";
+    private CloudStub cloud;
+    private MainActivity main;
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         cloud = TestSupport.startCloud();
+        TestSupport.signIn(cloud);
+        HubbleApplication.AppConfig.putBoolean("bool_use_remote_only", false);
     }
 
-    @AfterClass
-    public static void stopCloud() {
+    @After
+    public void tearDown() {
         cloud.stop();
     }
 
-    @Before
-    public void setUp() {
-        TestSupport.signIn(cloud);
+    /** The camera's live view on the phone's Wi-Fi, once the firmware dialog (if any) had time to come. */
+    private VideoViewFragment openLocalView(String regId) {
+        TestSupport.useWifi();
+        main = TestSupport.startMain();
+        for (Device device : DeviceSingleton.INSTANCE$.getDevices()) {
+            if (device.getProfile().getRegistrationId().equals(regId)) {
+                main.switchToCameraFragment(device);
+            }
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        return (VideoViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private static int plays() {
+        return (int) ShadowLog.getLogsForTag("FFMpegMovieView").stream().filter(l -> l.msg.startsWith("play ")).count();
+    }
+
+    private static AlertDialog waitForDialog(String text) {
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(text), 20000);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void localStreamOffersTheUpgradeAndYesUpgradesTheCamera() {
+        openLocalView(LIVING_ROOM);
+        waitForDialog("upgrade is available").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog done = waitForDialog("upgrade done");
+        assertEquals("01.19.30", cloud.camera(LIVING_ROOM).firmwareVersion());
+        int plays = plays();
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> !done.isShowing() && plays() > plays, 10000);
+    }
+
+    @Test
+    public void aFailedUpgradeGivesItsReasonAndOkGoesBackToTheList() {
+        openLocalView(LIVING_ROOM);
+        AlertDialog offer = waitForDialog("upgrade is available");
+        cloud.camera(LIVING_ROOM).answer("action=command&command=request_fw_upgrade");
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog("request_fw_upgrade: -1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> main.findViewById(R.id.camera_list).getVisibility() == View.VISIBLE, 5000);
+    }
+
+    @Test
+    public void noOfferWithoutANewerVersionOrForAnotherCamera() {
+        VideoViewFragment vvf = openLocalView(FRONT_DOOR);
+        long end = System.currentTimeMillis() + 4000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end, 6000);
+        vvf.handleMessage(Message.obtain(null, -570425339, new IpAndVersion("127.0.0.2", "99.0")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static Device localCamera(String regId, String ip, String version) {
@@ -58,7 +125,7 @@ public class FirmwareUpgradeTest {
         return device;
     }
 
-    private static Object checkFirmware(String model, String version) {
+    private Object checkFirmware(String model, String version) {
         final List<Object> results = new ArrayList<>();
         new CheckFirmwareUpdateTask(cloud.apiKey(), LIVING_ROOM, version, model, null, new IAsyncTaskCommonHandler() {
             public void onPreExecute() {
@@ -84,7 +151,7 @@ public class FirmwareUpgradeTest {
         assertFalse(((CheckFirmwareUpdateResult) checkFirmware("0066", "01.20.0")).isHaveNewFirmwareVersion());
     }
 
-    private static String upgrade(Device device) {
+    private String upgrade(Device device) {
         final List<String> outcome = new ArrayList<>();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         new UpgradeDialog(device, new CheckFirmwareUpdateResult("1", "2"), new IUpgradeCallback() {
