@@ -144,6 +144,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 			// Looks for the saved SSID in the scan results, ignoring case. Configured networks
 			// keep the SSID in quotes, which is why check_SSID_w_quote is needed below.
 			String check_SSID = settings.getString(sessionAttributes.string_currentSSID, null);
+			check_SSID = check_SSID == null ? null : check_SSID.replace("\"", "");
 			String check_SSID_w_quote = "\"" + check_SSID + "\"";
 			boolean found_in_range = false;
 			if (results != null) {
@@ -597,7 +598,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent e) {
-        if (sessionAttributes != null) {
+        if (sessionAttributes != null && e.getAction() == MotionEvent.ACTION_UP) {
             // A double tap toggles between unzoomed and 3x. Any scale up to 1.01 counts as
             // unzoomed, so a pinch that ended just above 1.0 still zooms in.
             if (sessionAttributes.scale <= 1.01f) {

@@ -158,6 +158,14 @@ public class LiveViewTest {
         return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
+    private void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t + 100 * (i & 2), t + 100 * i, actions[i], 100, 100, 0));
+        }
+    }
+
     private void tap(View view) {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 100));
@@ -216,11 +224,11 @@ public class LiveViewTest {
         FFMpegMovieViewAndroid movie = live().getFFMpegMovieViewAndroid();
         SeekBar bar = live().getSeekBar();
         int width = movie.getLayoutParams().width;
-        vvf().onDoubleTapEvent(event(MotionEvent.ACTION_UP, 100, 100));
+        doubleTap(find(R.id.content_frame));
         assertEquals(50, bar.getProgress());
         int zoomed = movie.getLayoutParams().width;
         assertTrue(zoomed > 2 * width);
-        vvf().onDoubleTapEvent(event(MotionEvent.ACTION_UP, 100, 100));
+        doubleTap(find(R.id.content_frame));
         assertEquals(0, bar.getProgress());
         assertEquals(width, movie.getLayoutParams().width);
         click(LiveMenuItem.ZOOM);
