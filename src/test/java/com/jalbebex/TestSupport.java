@@ -64,14 +64,23 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in " + timeoutMs + " ms");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainLooper();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runMainLooper();
+    }
+
+    /**
+     * Runs the main looper's due tasks, at most a thousand, so an app that keeps posting cannot hang a test.
+     */
+    private static void runMainLooper() {
+        for (int i = 0; i < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /**

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,12 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ui.EventLogFragment;
@@ -214,6 +223,32 @@ public class LiveViewTest {
         cloud.camera(LIVING).answer("action=command&command=set_resolution&value=720p");
         waitForPicture("1920x1080");
         assertEquals("rtsp://user:pass@127.0.0.3:6667/blinkhd", lastPlayed());
+    }
+
+    private static void joinWifi(WifiManager wm, String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    @Test
+    public void aChangedWifiIsScannedForAndRejoined() {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        joinWifi(wm, "Home");
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        wm.addNetwork(home);
+        shadowOf(wm).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "", -40, 2412)));
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        int plays = played().size();
+        joinWifi(wm, "Cafe");
+        cloud.camera(LIVING).answer("action=command&command=set_resolution&value=720p");
+        TestSupport.waitFor(() -> shadowOf(wm).getLastEnabledNetwork() != null, 15000);
+        joinWifi(wm, "Home");
+        TestSupport.waitFor(() -> played().size() > plays && live().getFFMpegMovieViewAndroid().isPlaying(), 15000);
+        assertEquals("rtsp://user:pass@127.0.0.2:6667/blinkhd", lastPlayed());
     }
 
     @Test
