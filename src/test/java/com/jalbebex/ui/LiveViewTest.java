@@ -252,6 +252,18 @@ public class LiveViewTest {
     }
 
     @Test
+    public void aStreamStalledPastThirtySecondsReconnects() {
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        int plays = played().size();
+        cloud.camera(LIVING).state().put("stream_stall", "1");
+        TestSupport.waitFor(() -> played().size() > plays, 45000);
+        cloud.camera(LIVING).state().remove("stream_stall");
+        assertEquals("Video timeout task completed...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void doubleTapAndZoomBarScaleTheVideo() {
         start();
         open("Living Room");

@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 
 /**
@@ -34,6 +35,8 @@ import java.net.URI;
  */
 public class FFMpegMovieViewAndroid extends View {
     private static final String TAG = "FFMpegMovieView";
+    /** A stream silent this long is buffering (1003) until its next line (1004). */
+    private static final int BUFFERING_TIMEOUT_MS = 2000;
     private static final int[] COLORS = {0xFF3F51B5, 0xFF009688, 0xFFFF9800, 0xFF9C27B0};
 
     private final FFMpegPlayer mPlayer = new FFMpegPlayer(this);
@@ -118,8 +121,26 @@ public class FFMpegMovieViewAndroid extends View {
             long second = System.currentTimeMillis();
             int frames = 0;
             int bytes = 0;
+            socket.setSoTimeout(BUFFERING_TIMEOUT_MS);
+            boolean buffering = false;
             String line;
-            while ((line = in.readLine()) != null) {
+            while (true) {
+                try {
+                    line = in.readLine();
+                } catch (SocketTimeoutException e) {
+                    if (mPlaying && !buffering) { // nothing came for a while: buffering started
+                        buffering = true;
+                        post(1003, 0, 0, mCallback);
+                    }
+                    continue;
+                }
+                if (line == null) {
+                    break;
+                }
+                if (buffering) {
+                    buffering = false;
+                    post(1004, 0, 0, mCallback);
+                }
                 bytes += line.length() + 1;
                 if (!mPlaying && line.matches("\\d+x\\d+")) { // HTTP header lines are skipped
                     String[] size = line.split("x");
