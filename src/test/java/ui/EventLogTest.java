@@ -15,18 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrizo.blinkhd.ui.MainActivity;
+import com.jalbebex.CloudTestCase;
 import com.jalbebex.HubbleApplication;
 import com.jalbebex.TestSupport;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.firmware.R;
-import com.jalbebex.stubs.CloudStub;
 import com.jalbebex.ui.VideoViewFragment;
 import com.sensor.ui.CameraSensorEventLogFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,38 +44,14 @@ import cz.havlena.ffmpeg.ui.FFMpegPlaybackActivity;
  * and the sensor camera's sensor types.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventLogTest {
-    private static final String LIVING = "010066A4C1380A1B2CK7QX";
-    private static final String FRONT = "010086A4C1380D3E4FM2RT";
-    private static final String GARAGE = "010073A4C1380F5A6BP9LZ";
-    private static CloudStub cloud;
+public class EventLogTest extends CloudTestCase {
     private MainActivity main;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = TestSupport.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
 
     @Before
     public void setUp() {
-        TestSupport.signIn(cloud);
         TestSupport.useWifi();
         HubbleApplication.AppConfig.remove("bool_agree_remote_sdcard_access");
         HubbleApplication.AppConfig.putBoolean("bool_use_remote_only", false);
-    }
-
-    private static Device device(String regId) {
-        for (Device d : DeviceSingleton.INSTANCE$.getDevices()) {
-            if (d.getProfile().getRegistrationId().equals(regId)) {
-                return d;
-            }
-        }
-        throw new AssertionError(regId);
     }
 
     /** The full-screen log of the camera, once its events have loaded. */
@@ -114,30 +88,30 @@ public class EventLogTest {
 
     @Test
     public void motionRowOpensPlaybackWithTheEventOnly() {
-        View row = row(openLog(LIVING), "1101");
+        View row = row(openLog(LIVING_ROOM), "1101");
         assertTrue(shadowOf(row).getOnClickListener() instanceof SetupMotionViewClickListener);
         row.performClick();
         Intent intent = nextStarted();
         assertEquals(FFMpegPlaybackActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1101", intent.getStringExtra(Streaming.EXTRA_EVENT_CODE));
-        assertEquals(LIVING, intent.getStringExtra(Streaming.EXTRA_REGISTRATION_ID));
+        assertEquals(LIVING_ROOM, intent.getStringExtra(Streaming.EXTRA_REGISTRATION_ID));
         assertFalse(intent.hasExtra(Streaming.EXTRA_CLIP_NAME));
         assertFalse(intent.hasExtra(Streaming.EXTRA_IS_CLIP_ON_SDCARD));
     }
 
     @Test
     public void doorMotionRowGoesThroughTheDoorListener() {
-        View row = row(openLog(FRONT), "2103");
+        View row = row(openLog(FRONT_DOOR), "2103");
         assertTrue(shadowOf(row).getOnClickListener() instanceof SetupDoorMotionViewClickListener);
         row.performClick();
         Intent intent = nextStarted();
         assertEquals("2103", intent.getStringExtra(Streaming.EXTRA_EVENT_CODE));
-        assertEquals(FRONT, intent.getStringExtra(Streaming.EXTRA_REGISTRATION_ID));
+        assertEquals(FRONT_DOOR, intent.getStringExtra(Streaming.EXTRA_REGISTRATION_ID));
     }
 
     @Test
     public void remoteSdClipAsksUntilAgreedThenCarriesTheSdExtras() {
-        ListView list = openLog(LIVING);
+        ListView list = openLog(LIVING_ROOM);
         row(list, "1102").performClick();
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(asked.isShowing());
@@ -182,7 +156,7 @@ public class EventLogTest {
     public void playbackPlaysAnSdClipFromTheCameraAndAnotherFromItsServerUrl() {
         Intent sd = new Intent(RuntimeEnvironment.getApplication(), FFMpegPlaybackActivity.class)
                 .putExtra(Streaming.EXTRA_EVENT_CODE, "2101")
-                .putExtra(Streaming.EXTRA_REGISTRATION_ID, FRONT)
+                .putExtra(Streaming.EXTRA_REGISTRATION_ID, FRONT_DOOR)
                 .putExtra(Streaming.EXTRA_CLIP_NAME, "copy.flv")
                 .putExtra(Streaming.EXTRA_LOCAL_URL, "http://127.0.0.3:80/sdcard/")
                 .putExtra(Streaming.EXTRA_IS_CLIP_ON_SDCARD, true);
@@ -191,7 +165,7 @@ public class EventLogTest {
 
         Intent server = new Intent(RuntimeEnvironment.getApplication(), FFMpegPlaybackActivity.class)
                 .putExtra(Streaming.EXTRA_EVENT_CODE, "2102")
-                .putExtra(Streaming.EXTRA_REGISTRATION_ID, FRONT);
+                .putExtra(Streaming.EXTRA_REGISTRATION_ID, FRONT_DOOR);
         assertEquals("Motion detected\n2026-07-31 08:30:19 UTC", play(server));
         assertEquals("Playing http://127.0.0.3:80/sdcard/010086A4C1380D3E4FM2RT_20260731083019.flv", lastPlayed());
     }
@@ -218,15 +192,15 @@ public class EventLogTest {
 
     @Test
     public void switchingFromTheSensorCameraGivesThePlainLog() {
-        VideoViewFragment vvf = openLiveView(FRONT, CameraSensorEventLogFragment.class);
-        main.switchToSelectedCamera(device(LIVING));
+        VideoViewFragment vvf = openLiveView(FRONT_DOOR, CameraSensorEventLogFragment.class);
+        main.switchToSelectedCamera(device(LIVING_ROOM));
         waitForLog(vvf, EventLogFragment.class);
         controller.pause().stop().destroy();
     }
 
     @Test
     public void liveViewOfTheSensorCameraShowsItsLogAndTheSensorOverlay() {
-        VideoViewFragment vvf = openLiveView(FRONT, CameraSensorEventLogFragment.class);
+        VideoViewFragment vvf = openLiveView(FRONT_DOOR, CameraSensorEventLogFragment.class);
         CameraSensorEventLogFragment log = (CameraSensorEventLogFragment) vvf.getChildFragmentManager()
                 .findFragmentById(R.id.fragmentVideoView_bottomViewFragmentHolder);
         ListView list = (ListView) log.getView().findViewById(R.id.event_log_list);

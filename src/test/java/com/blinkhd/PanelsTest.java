@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.blinkhd.playback.LiveFragment;
 import com.calrizo.blinkhd.ui.CameraSettingsFragment;
 import com.calrizo.blinkhd.ui.MainActivity;
+import com.jalbebex.CloudTestCase;
 import com.jalbebex.HubbleApplication;
 import com.jalbebex.TestSupport;
 import com.jalbebex.devicecommunication.Device;
@@ -27,15 +28,12 @@ import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.firmware.R;
 import com.jalbebex.motioncalibration.MotionCalibrationFragment;
 import com.jalbebex.stubs.CameraStub;
-import com.jalbebex.stubs.CloudStub;
 import com.jalbebex.ui.PanTiltFragment;
 import com.jalbebex.ui.PresetFragment;
 import com.jalbebex.ui.VideoViewFragment;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,26 +50,13 @@ import java.util.List;
  * Each lower panel of the live view, opened from its menu handler, against the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PanelsTest {
-    private static final String LIVING_ROOM = "010066A4C1380A1B2CK7QX";
-    private static CloudStub cloud;
+public class PanelsTest extends CloudTestCase {
     private CameraStub camera;
     private ActivityController<MainActivity> controller;
     private VideoViewFragment vvf;
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = TestSupport.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
-
     @Before
     public void openCamera() {
-        TestSupport.signIn(cloud);
         TestSupport.useWifi();
         HubbleApplication.AppConfig.putBoolean("bool_use_remote_only", false);
         HubbleApplication.AppConfig.putString("LOCAL_IP_OVERRIDE", "");
@@ -80,11 +65,7 @@ public class PanelsTest {
         DeviceSingleton.INSTANCE$.setDevices(new ArrayList<Device>());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 10000);
-        for (Device d : DeviceSingleton.INSTANCE$.getDevices()) {
-            if (d.getProfile().getRegistrationId().equals(LIVING_ROOM)) {
-                controller.get().switchToCameraFragment(d);
-            }
-        }
+        controller.get().switchToCameraFragment(device(LIVING_ROOM));
         shadowOf(Looper.getMainLooper()).idle();
         vvf = (VideoViewFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
     }

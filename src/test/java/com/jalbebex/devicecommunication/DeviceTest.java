@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.jalbebex.CloudTestCase;
 import com.jalbebex.TestSupport;
-import com.jalbebex.stubs.CloudStub;
 
 import base.hubble.database.DeviceProfile;
 import kotlin.Pair;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * Commands reach the camera stand-in locally or through the server, and its replies are parsed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
-    private static final String LIVING_ROOM = "010066A4C1380A1B2CK7QX";
-    private static CloudStub cloud;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = TestSupport.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
-
-    @Before
-    public void setUp() {
-        TestSupport.signIn(cloud);
-    }
+public class DeviceTest extends CloudTestCase {
 
     private static Device camera(String regId, String ip) {
         return new Device(new Gson().fromJson("{\"registrationId\": \"" + regId + "\", \"modelId\": 66,"

@@ -12,16 +12,14 @@ import com.calrizo.jstun_android.P2pClient;
 import com.cvision.stun.StunClient;
 import com.jalbebex.HubbleApplication;
 import com.jalbebex.SecureConfig;
+import com.jalbebex.CloudTestCase;
 import com.jalbebex.TestSupport;
-import com.jalbebex.stubs.CloudStub;
 import com.media.ffmpeg.android.FFMpegMovieViewAndroid;
 import com.media.ffmpeg.android.FFMpegPlayer;
 
 import impl.hubble.P2pCommunicationManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +31,7 @@ import java.util.concurrent.TimeUnit;
  * P2P sessions with the camera stand-in "Living Room" over the native UDP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class P2pSessionTest {
-    private static final String CAM = "010066A4C1380A1B2CK7QX";
-    private static CloudStub cloud;
+public class P2pSessionTest extends CloudTestCase {
 
     private Context app;
     private P2pManager manager;
@@ -57,20 +53,9 @@ public class P2pSessionTest {
         }
     }
 
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        cloud = TestSupport.startCloud();
-    }
-
-    @AfterClass
-    public static void stopStubs() {
-        cloud.stop();
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.signIn(cloud);
         manager = P2pManager.getInstance();
     }
 
@@ -82,7 +67,7 @@ public class P2pSessionTest {
     }
 
     private long closeCount() {
-        return cloud.camera(CAM).log().stream().filter("close_p2p_rtsp_stun"::equals).count();
+        return cloud.camera(LIVING_ROOM).log().stream().filter("close_p2p_rtsp_stun"::equals).count();
     }
 
     private void destroy(P2pClient client) {
@@ -94,14 +79,14 @@ public class P2pSessionTest {
 
     @Test
     public void localAndRemoteSessionsOpen() throws Exception {
-        Result local = open("false", "0", "127.0.0.2", CAM);
+        Result local = open("false", "0", "127.0.0.2", LIVING_ROOM);
         assertEquals(Boolean.TRUE, local.ok);
         assertTrue(local.client.isConnected());
         assertEquals(6668, local.client.getDestPort());
         assertEquals("PL", manager.getCurrConnectionMode());
         destroy(local.client);
 
-        Result remote = open("false", "1", cloud.apiKey(), CAM, "false");
+        Result remote = open("false", "1", cloud.apiKey(), LIVING_ROOM, "false");
         assertEquals(Boolean.TRUE, remote.ok);
         assertTrue(remote.client.isConnected());
         assertEquals("PR", manager.getCurrConnectionMode());
@@ -110,21 +95,21 @@ public class P2pSessionTest {
 
     @Test
     public void unreachableCameraFails() throws Exception {
-        assertEquals(Boolean.FALSE, open("false", "0", "127.0.0.9", CAM).ok);
+        assertEquals(Boolean.FALSE, open("false", "0", "127.0.0.9", LIVING_ROOM).ok);
     }
 
     @Test
     public void relayCapableCameraUsesServiceClient() throws Exception {
-        SelectedP2pClients.addSelectedP2pClient(CAM);
-        Result relay = open("true", "1", cloud.apiKey(), CAM, "false");
+        SelectedP2pClients.addSelectedP2pClient(LIVING_ROOM);
+        Result relay = open("true", "1", cloud.apiKey(), LIVING_ROOM, "false");
         assertEquals(Boolean.TRUE, relay.ok);
-        assertTrue(relay.client == P2pService.getP2pClient(CAM));
+        assertTrue(relay.client == P2pService.getP2pClient(LIVING_ROOM));
         SelectedP2pClients.clearSelectedClients();
     }
 
     @Test
     public void channelModeSwitchAndDestroy() throws Exception {
-        Result remote = open("false", "1", cloud.apiKey(), CAM, "false");
+        Result remote = open("false", "1", cloud.apiKey(), LIVING_ROOM, "false");
         assertTrue(manager.switchToActiveMode());
         assertEquals(3, remote.client.getRmcChannel().getChannelMode());
         assertTrue(manager.switchToPassiveMode());
@@ -135,9 +120,9 @@ public class P2pSessionTest {
 
     @Test
     public void commandsTravelOverUdp() throws Exception {
-        Result remote = open("false", "1", cloud.apiKey(), CAM, "false");
+        Result remote = open("false", "1", cloud.apiKey(), LIVING_ROOM, "false");
         assertEquals("set_contrast: 0", remote.client.sendCommand("action=command&command=set_contrast&value=7"));
-        assertEquals("7", cloud.camera(CAM).state().get("contrast"));
+        assertEquals("7", cloud.camera(LIVING_ROOM).state().get("contrast"));
 
         FFMpegPlayer player = new FFMpegMovieViewAndroid(app, null).getFFMpegPlayer();
         player.setP2pClient(remote.client);

@@ -23,18 +23,16 @@ import com.blinkhd.playback.LiveFragment;
 import com.calrizo.blinkhd.ui.MainActivity;
 import com.jalbebex.HubbleApplication;
 import com.jalbebex.SecureConfig;
+import com.jalbebex.CloudTestCase;
 import com.jalbebex.TestSupport;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.firmware.R;
 import com.jalbebex.registration.Util;
-import com.jalbebex.stubs.CloudStub;
 import com.media.ffmpeg.android.FFMpegMovieViewAndroid;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,34 +60,20 @@ import ui.PlaybackMenuAdapter;
  * cloud and camera stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveViewTest {
-    private static final String LIVING = "010066A4C1380A1B2CK7QX";
-    private static final String FRONT = "010086A4C1380D3E4FM2RT";
-    private static CloudStub cloud;
+public class LiveViewTest extends CloudTestCase {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = TestSupport.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
-
     @Before
     public void setUp() {
-        TestSupport.signIn(cloud);
         TestSupport.useWifi();
         SecureConfig settings = HubbleApplication.AppConfig;
         settings.putBoolean("bool_use_remote_only", false);
         settings.putString("LOCAL_IP_OVERRIDE", "");
         settings.putBoolean("debug_enabled", true);
-        settings.putBoolean("mute" + LIVING, false);
-        settings.putBoolean("mute" + FRONT, false);
-        cloud.camera(LIVING).state().put("resolution", "720p");
+        settings.putBoolean("mute" + LIVING_ROOM, false);
+        settings.putBoolean("mute" + FRONT_DOOR, false);
+        cloud.camera(LIVING_ROOM).state().put("resolution", "720p");
     }
 
     @After
@@ -182,7 +166,7 @@ public class LiveViewTest {
 
     @Test
     public void localViewShowsTheCameraStreamAndSavesASnapshot() {
-        new File(Util.getLatestSnapshotPath(LIVING)).delete();
+        new File(Util.getLatestSnapshotPath(LIVING_ROOM)).delete();
         start();
         open("Living Room");
         waitForPicture("1280x720");
@@ -192,7 +176,7 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, find(R.id.layout_frame_video).getVisibility());
         TestSupport.waitFor(() -> text(R.id.textBitrate).endsWith(" kbps") && text(R.id.textFrameRate).matches("L [1-9]\\d*"), 5000);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        TestSupport.waitFor(() -> Util.isLatestSnapshotAvailable(LIVING), 5000);
+        TestSupport.waitFor(() -> Util.isLatestSnapshotAvailable(LIVING_ROOM), 5000);
     }
 
     @Test
@@ -201,7 +185,7 @@ public class LiveViewTest {
         start();
         open("Living Room");
         waitForPicture("1280x720");
-        assertEquals("rtmp://127.0.0.2:6667/blinkhd/" + LIVING, lastPlayed());
+        assertEquals("rtmp://127.0.0.2:6667/blinkhd/" + LIVING_ROOM, lastPlayed());
         assertTrue(text(R.id.textFrameRate).startsWith("R "));
     }
 
@@ -220,7 +204,7 @@ public class LiveViewTest {
         open("Living Room");
         waitForPicture("1280x720");
         HubbleApplication.AppConfig.putString("LOCAL_IP_OVERRIDE", "127.0.0.3");
-        cloud.camera(LIVING).answer("action=command&command=set_resolution&value=720p");
+        cloud.camera(LIVING_ROOM).answer("action=command&command=set_resolution&value=720p");
         waitForPicture("1920x1080");
         assertEquals("rtsp://user:pass@127.0.0.3:6667/blinkhd", lastPlayed());
     }
@@ -244,7 +228,7 @@ public class LiveViewTest {
         waitForPicture("1280x720");
         int plays = played().size();
         joinWifi(wm, "Cafe");
-        cloud.camera(LIVING).answer("action=command&command=set_resolution&value=720p");
+        cloud.camera(LIVING_ROOM).answer("action=command&command=set_resolution&value=720p");
         TestSupport.waitFor(() -> shadowOf(wm).getLastEnabledNetwork() != null, 15000);
         joinWifi(wm, "Home");
         TestSupport.waitFor(() -> played().size() > plays && live().getFFMpegMovieViewAndroid().isPlaying(), 15000);
@@ -257,9 +241,9 @@ public class LiveViewTest {
         open("Living Room");
         waitForPicture("1280x720");
         int plays = played().size();
-        cloud.camera(LIVING).state().put("stream_stall", "1");
+        cloud.camera(LIVING_ROOM).state().put("stream_stall", "1");
         TestSupport.waitFor(() -> played().size() > plays, 45000);
-        cloud.camera(LIVING).state().remove("stream_stall");
+        cloud.camera(LIVING_ROOM).state().remove("stream_stall");
         assertEquals("Video timeout task completed...", ShadowToast.getTextOfLatestToast());
     }
 
@@ -334,7 +318,7 @@ public class LiveViewTest {
         front.performClick();
         waitForPicture("1920x1080");
         assertEquals("rtsp://user:pass@127.0.0.3:6667/blinkhd", lastPlayed());
-        assertEquals(FRONT, DeviceSingleton.INSTANCE$.getSelectedDevice().getProfile().getRegistrationId());
+        assertEquals(FRONT_DOOR, DeviceSingleton.INSTANCE$.getSelectedDevice().getProfile().getRegistrationId());
     }
 
     @Test
@@ -343,7 +327,7 @@ public class LiveViewTest {
         open("Living Room");
         waitForPicture("1280x720");
         click(LiveMenuItem.MUTE);
-        assertTrue(HubbleApplication.AppConfig.getBoolean("mute" + LIVING, false));
+        assertTrue(HubbleApplication.AppConfig.getBoolean("mute" + LIVING_ROOM, false));
         main.switchToDeviceList();
         open("Front Door");
         waitForPicture("1920x1080");
@@ -359,7 +343,7 @@ public class LiveViewTest {
         start();
         open("Living Room");
         waitForPicture("1280x720");
-        List<String> log = cloud.camera(LIVING).log();
+        List<String> log = cloud.camera(LIVING_ROOM).log();
         int from = log.size();
         int[][] moves = {{71, 0}, {70, 0}, {-200, 0}, {0, 71}, {0, 70}};
         for (int[] d : moves) {
@@ -386,7 +370,7 @@ public class LiveViewTest {
         start();
         open("Living Room");
         waitForPicture("1280x720");
-        List<String> log = cloud.camera(LIVING).log();
+        List<String> log = cloud.camera(LIVING_ROOM).log();
         int from = log.size();
         ListView menu = (ListView) live().getView().findViewById(R.id.live_menu);
         click(LiveMenuItem.HD);

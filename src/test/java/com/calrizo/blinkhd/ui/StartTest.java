@@ -12,15 +12,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalbebex.CloudTestCase;
 import com.jalbebex.HubbleApplication;
 import com.jalbebex.TestSupport;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.firmware.R;
-import com.jalbebex.stubs.CloudStub;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start: the tutorial on a first run, then the account's cameras.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private static CloudStub cloud;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = TestSupport.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
-
-    @Before
-    public void setUp() {
-        TestSupport.signIn(cloud);
-    }
-
+public class StartTest extends CloudTestCase {
     @Test
     public void firstStartShowsTutorialAndSecondDoesNot() {
         HubbleApplication.AppConfig.remove("com.jalbebex_should_show_tutorial");
