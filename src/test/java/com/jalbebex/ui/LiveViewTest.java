@@ -177,6 +177,8 @@ public class LiveViewTest extends CloudTestCase {
         TestSupport.waitFor(() -> text(R.id.textBitrate).endsWith(" kbps") && text(R.id.textFrameRate).matches("L [1-9]\\d*"), 5000);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         TestSupport.waitFor(() -> Util.isLatestSnapshotAvailable(LIVING_ROOM), 5000);
+        vvf().toggleDebugUIElements(false);
+        assertEquals(View.GONE, find(R.id.layout_frame_video).getVisibility());
     }
 
     @Test
@@ -203,7 +205,7 @@ public class LiveViewTest extends CloudTestCase {
         start();
         open("Living Room");
         waitForPicture("1280x720");
-        HubbleApplication.AppConfig.putString("LOCAL_IP_OVERRIDE", "127.0.0.3");
+        VideoViewFragment.setIPOverrideSetting(main, "127.0.0.3");
         cloud.camera(LIVING_ROOM).answer("action=command&command=set_resolution&value=720p");
         waitForPicture("1920x1080");
         assertEquals("rtsp://user:pass@127.0.0.3:6667/blinkhd", lastPlayed());
