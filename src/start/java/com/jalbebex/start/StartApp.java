@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -66,7 +68,7 @@ public class StartApp {
         }
     }
 
-    private void tap(String text) {
+    private void tap(String text) throws InterruptedException {
         View view = find(screens.peek().getWindow().getDecorView(), text);
         if (view == null) {
             throw new IllegalStateException("Nothing on the screen reads \"" + text + "\"");
@@ -88,11 +90,14 @@ public class StartApp {
     }
 
     /**
-     * Lets the app's background work and main looper run for a while.
+     * Lets the app's background work and main looper (its clock, and so layout and drawing) run
+     * for a while.
      */
-    private void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        TestSupport.waitFor(() -> System.currentTimeMillis() > end, ms + 2000);
+    private void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     /**

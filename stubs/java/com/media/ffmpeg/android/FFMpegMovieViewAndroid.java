@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.registration.Util;
@@ -58,6 +59,7 @@ public class FFMpegMovieViewAndroid extends View {
         super(context, attrs);
         mPaint.setColor(Color.WHITE);
         mPaint.setAntiAlias(true);
+        mPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public FFMpegMovieViewAndroid(Context context) {
@@ -211,19 +213,30 @@ public class FFMpegMovieViewAndroid extends View {
         }
     }
 
+    /**
+     * Takes the size its layout params set, as a video view does inside the zoom scroll views,
+     * which measure it unspecified.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ViewGroup.LayoutParams lp = getLayoutParams();
+        setMeasuredDimension(lp != null && lp.width > 0 ? lp.width : getDefaultSize(0, widthMeasureSpec),
+                lp != null && lp.height > 0 ? lp.height : getDefaultSize(0, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int frame = mFrame;
         if (frame >= 0) {
-            drawFrame(canvas, frame);
+            drawFrame(canvas, frame, getWidth(), getHeight());
         }
     }
 
-    private void drawFrame(Canvas canvas, int frame) {
+    private void drawFrame(Canvas canvas, int frame, int width, int height) {
         canvas.drawColor(COLORS[(frame / 10) % COLORS.length]);
-        mPaint.setTextSize(Math.max(canvas.getHeight() / 10, 12));
-        canvas.drawText("frame " + frame, canvas.getWidth() / 20f, canvas.getHeight() / 2f, mPaint);
+        mPaint.setTextSize(Math.max(height / 10, 12));
+        canvas.drawText("frame " + frame, width / 2f, height / 2f, mPaint);
     }
 
     private boolean writeSnapshot(File file) throws IOException {
@@ -232,7 +245,7 @@ public class FFMpegMovieViewAndroid extends View {
             return false;
         }
         Bitmap bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-        drawFrame(new Canvas(bitmap), frame);
+        drawFrame(new Canvas(bitmap), frame, mWidth, mHeight);
         File dir = file.getParentFile();
         if (dir != null) {
             dir.mkdirs();
