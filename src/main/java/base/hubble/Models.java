@@ -26,17 +26,7 @@ public class Models {
      * The envelope of every server answer: {"status": 200, "data": ...}.
      */
     public static class ApiResponse<T> {
-        private int status;
-        private String message;
         private T data;
-
-        public int getStatus() {
-            return status;
-        }
-
-        public String getMessage() {
-            return message;
-        }
 
         public T getData() {
             return data;

@@ -6,23 +6,15 @@ import base.hubble.database.DeviceProfile;
  * The camera as the streaming tasks see it.
  */
 public class LegacyCamProfile {
-    private String registrationId;
     private String name;
     private String ip;
-    private int port;
     private boolean inLocal;
 
     public static LegacyCamProfile fromDeviceProfile(DeviceProfile profile) {
         LegacyCamProfile cam = new LegacyCamProfile();
-        cam.registrationId = profile.getRegistrationId();
         cam.name = profile.getName();
         cam.ip = profile.getDeviceLocation().getLocalIp();
-        cam.port = Integer.parseInt(profile.getDeviceLocation().getLocalPort1());
         return cam;
-    }
-
-    public String getRegistrationId() {
-        return registrationId;
     }
 
     public String getName() {
@@ -31,10 +23,6 @@ public class LegacyCamProfile {
 
     public String getIp() {
         return ip;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public boolean isInLocal() {

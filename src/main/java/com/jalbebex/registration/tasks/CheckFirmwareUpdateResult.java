@@ -40,24 +40,12 @@ public class CheckFirmwareUpdateResult {
         return newFirmwareVersion;
     }
 
-    public boolean isLocalCamera() {
-        return localCamera;
-    }
-
     public void setLocalCamera(boolean localCamera) {
         this.localCamera = localCamera;
     }
 
-    public String getInetAddress() {
-        return inetAddress;
-    }
-
     public void setInetAddress(String inetAddress) {
         this.inetAddress = inetAddress;
-    }
-
-    public String getApiKey() {
-        return apiKey;
     }
 
     public void setApiKey(String apiKey) {
@@ -70,10 +58,6 @@ public class CheckFirmwareUpdateResult {
 
     public void setRegID(String regID) {
         this.regID = regID;
-    }
-
-    public boolean isRequestUpgradeOnly() {
-        return requestUpgradeOnly;
     }
 
     public void setRequestUpgradeOnly(boolean requestUpgradeOnly) {
