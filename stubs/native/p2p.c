@@ -172,8 +172,10 @@ struct rmc {
     int fd;
     int connected;
     struct sockaddr_in peer;
-    pthread_mutex_t lock;
 };
+
+/* Guards every channel's state: a command in flight and destroy() on another thread never overlap. */
+static pthread_mutex_t rmc_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static struct rmc *rmc_get(JNIEnv *env, jobject obj)
 {
@@ -231,30 +233,29 @@ static int exchange(struct rmc *r, const char *out, char *in, int size, int time
     return -1;
 }
 
-/* Closes the socket; reports 0 once if the channel was open. */
-static void rmc_close(JNIEnv *env, jobject obj, struct rmc *r)
+/* Closes the socket, and frees the channel too when asked; reports 0 once if the channel was open. */
+static jboolean rmc_close(JNIEnv *env, jobject obj, int and_free)
 {
     int was_open;
-    pthread_mutex_lock(&r->lock);
-    was_open = r->fd >= 0;
+    struct rmc *r;
+
+    pthread_mutex_lock(&rmc_lock);
+    r = rmc_get(env, obj);
+    was_open = r != NULL && r->fd >= 0;
     if (was_open)
         close(r->fd);
-    r->fd = -1;
-    r->connected = 0;
-    pthread_mutex_unlock(&r->lock);
-    if (was_open)
-        notify(env, obj, 0);
-}
-
-static void rmc_free(JNIEnv *env, jobject obj)
-{
-    struct rmc *r = rmc_get(env, obj);
     if (r != NULL) {
-        rmc_close(env, obj, r);
+        r->fd = -1;
+        r->connected = 0;
+    }
+    if (r != NULL && and_free) {
         rmc_set(env, obj, NULL);
-        pthread_mutex_destroy(&r->lock);
         free(r);
     }
+    pthread_mutex_unlock(&rmc_lock);
+    if (was_open)
+        notify(env, obj, 0);
+    return r != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_init(JNIEnv *env, jobject obj)
@@ -265,7 +266,7 @@ JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_init(JNIEn
     int port;
     struct rmc *r;
 
-    rmc_free(env, obj);
+    rmc_close(env, obj, 1);
     r = calloc(1, sizeof *r);
     r->fd = sock >= 0 ? dup(sock) : open_udp();
     get_str(env, obj, relay ? "mServerIp" : "mDestIp", ip, sizeof ip);
@@ -278,24 +279,27 @@ JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_init(JNIEn
         free(r);
         return JNI_FALSE;
     }
-    pthread_mutex_init(&r->lock, NULL);
+    pthread_mutex_lock(&rmc_lock);
     rmc_set(env, obj, r);
+    pthread_mutex_unlock(&rmc_lock);
     return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_start(JNIEnv *env, jobject obj)
 {
     char in[64];
-    struct rmc *r = rmc_get(env, obj);
-    int i;
+    struct rmc *r;
+    int i, connected = 0;
 
-    for (i = 0; r != NULL && !r->connected && i < HELLO_TRIES; i++) {
-        pthread_mutex_lock(&r->lock);
-        if (r->fd >= 0 && exchange(r, HELLO, in, sizeof in, HELLO_TIMEOUT_MS) >= 0 && strcmp(in, HELLO) == 0)
+    for (i = 0; !connected && i < HELLO_TRIES; i++) {
+        pthread_mutex_lock(&rmc_lock);
+        r = rmc_get(env, obj);
+        if (r != NULL && r->fd >= 0 && exchange(r, HELLO, in, sizeof in, HELLO_TIMEOUT_MS) >= 0 && strcmp(in, HELLO) == 0)
             r->connected = 1;
-        pthread_mutex_unlock(&r->lock);
+        connected = r != NULL && r->connected;
+        pthread_mutex_unlock(&rmc_lock);
     }
-    if (r == NULL || !r->connected)
+    if (!connected)
         return JNI_FALSE;
     notify(env, obj, 1);
     return JNI_TRUE;
@@ -303,42 +307,52 @@ JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_start(JNIE
 
 JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_stop(JNIEnv *env, jobject obj)
 {
-    struct rmc *r = rmc_get(env, obj);
-    if (r != NULL)
-        rmc_close(env, obj, r);
-    return r != NULL;
+    return rmc_close(env, obj, 0);
 }
 
 JNIEXPORT void JNICALL Java_com_calrizo_jstun_1android_RmcChannel_destroy(JNIEnv *env, jobject obj)
 {
-    rmc_free(env, obj);
+    rmc_close(env, obj, 1);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_isConnected(JNIEnv *env, jobject obj)
 {
-    struct rmc *r = rmc_get(env, obj);
-    return r != NULL && r->connected;
+    struct rmc *r;
+    jboolean res;
+
+    pthread_mutex_lock(&rmc_lock);
+    r = rmc_get(env, obj);
+    res = r != NULL && r->connected;
+    pthread_mutex_unlock(&rmc_lock);
+    return res;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_calrizo_jstun_1android_RmcChannel_isValid(JNIEnv *env, jobject obj)
 {
-    struct rmc *r = rmc_get(env, obj);
-    return r != NULL && r->fd >= 0;
+    struct rmc *r;
+    jboolean res;
+
+    pthread_mutex_lock(&rmc_lock);
+    r = rmc_get(env, obj);
+    res = r != NULL && r->fd >= 0;
+    pthread_mutex_unlock(&rmc_lock);
+    return res;
 }
 
 static jstring send_cmd(JNIEnv *env, jobject obj, const char *cmd)
 {
-    struct rmc *r = rmc_get(env, obj);
+    struct rmc *r;
     char *in;
     jstring res = NULL;
 
-    if (r == NULL || cmd == NULL)
+    if (cmd == NULL)
         return NULL;
     in = malloc(MAX_DATAGRAM);
-    pthread_mutex_lock(&r->lock);
-    if (r->fd >= 0 && exchange(r, cmd, in, MAX_DATAGRAM, CMD_TIMEOUT_MS) >= 0)
+    pthread_mutex_lock(&rmc_lock);
+    r = rmc_get(env, obj);
+    if (r != NULL && r->fd >= 0 && exchange(r, cmd, in, MAX_DATAGRAM, CMD_TIMEOUT_MS) >= 0)
         res = (*env)->NewStringUTF(env, in);
-    pthread_mutex_unlock(&r->lock);
+    pthread_mutex_unlock(&rmc_lock);
     free(in);
     return res;
 }

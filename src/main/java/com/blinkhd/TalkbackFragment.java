@@ -40,6 +40,8 @@ public class TalkbackFragment extends Fragment {
     private Device mDevice;
     private boolean mIsPortrait = true;
     private volatile boolean mTalking;
+    // Counts presses, so a thread still ending an earlier press stops sending.
+    private volatile int mPress;
     private Socket mSocket;
     private TextView mStatus;
 
@@ -97,10 +99,11 @@ public class TalkbackFragment extends Fragment {
         mTalking = true;
         mStatus.setText(R.string.talkback_talking);
         final Device device = mDevice;
+        final int press = ++mPress;
         AsyncPackage.doInBackground(new Runnable() {
             @Override
             public void run() {
-                talk(device);
+                talk(device, press);
             }
         });
     }
@@ -125,8 +128,8 @@ public class TalkbackFragment extends Fragment {
         }
     }
 
-    /** Reads the microphone and sends it on until the button is released. */
-    private void talk(Device device) {
+    /** Reads the microphone and sends it on until the button is released (or pressed again). */
+    private void talk(Device device, int press) {
         int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         if (size <= 0) {
@@ -139,7 +142,7 @@ public class TalkbackFragment extends Fragment {
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size * 2);
             recorder.startRecording();
             byte[] buffer = new byte[size];
-            while (mTalking) {
+            while (mTalking && press == mPress) {
                 int n = recorder.read(buffer, 0, buffer.length);
                 if (n <= 0) {
                     failed = true;

@@ -20,7 +20,6 @@ public class CheckVersionFW extends AsyncTask<String, Void, String> {
 
     private final Handler mHandler;
     private final boolean mIsRequest;
-    private final String mVersion;
     private final String mRegId;
     private String mIp;
 
@@ -28,7 +27,6 @@ public class CheckVersionFW extends AsyncTask<String, Void, String> {
                           String user, String pass) {
         mHandler = handler;
         mIsRequest = isRequest;
-        mVersion = version;
         mRegId = regId;
     }
 
