@@ -1,6 +1,5 @@
 package com.blinkhd;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -35,22 +34,16 @@ public class DeviceStorageFragment extends Fragment {
                 @Override
                 public void run() {
                     final Pair<String, Object> result = device.sendCommandGetValue("get_recording_parameter", null, null);
-                    Activity activity = getActivity();
-                    if (activity != null) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!isAdded() || getView() == null) {
-                                    return;
-                                }
-                                if (result == null) {
-                                    mStatus.setText(R.string.panel_no_answer);
-                                } else {
-                                    mStatus.setText(getString(R.string.storage_recording_parameter, result.getSecond()));
-                                }
+                    AsyncPackage.runOnUiThread(DeviceStorageFragment.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            if (result == null) {
+                                mStatus.setText(R.string.panel_no_answer);
+                            } else {
+                                mStatus.setText(getString(R.string.storage_recording_parameter, result.getSecond()));
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             });
         }

@@ -1,6 +1,5 @@
 package com.blinkhd;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -75,17 +74,12 @@ public class TemperatureFragment extends Fragment {
                     Log.d(TAG, "not a temperature: " + result.getSecond());
                     return;
                 }
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (isAdded()) {
-                                setCurrentTemperature(temperature);
-                            }
-                        }
-                    });
-                }
+                AsyncPackage.runOnUiThread(TemperatureFragment.this, new Runnable() {
+                    @Override
+                    public void run() {
+                        setCurrentTemperature(temperature);
+                    }
+                });
             }
         });
     }

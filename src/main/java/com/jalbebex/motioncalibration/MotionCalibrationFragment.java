@@ -1,6 +1,5 @@
 package com.jalbebex.motioncalibration;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -95,7 +94,7 @@ public class MotionCalibrationFragment extends Fragment {
                     Log.d(TAG, "sensitivity: " + level.getSecond());
                 }
                 final int sensitivity = value;
-                runOnUiThread(new Runnable() {
+                AsyncPackage.runOnUiThread(MotionCalibrationFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         mArea.setChecked(on);
@@ -121,7 +120,7 @@ public class MotionCalibrationFragment extends Fragment {
                 final boolean ok = device.sendCommandGetSuccess(on ? AREA_ON : AREA_OFF, null, null)
                         && device.sendCommandGetSuccess("set_motion_sensitivity", sensitivity, null);
                 Log.d(TAG, "area " + on + ", sensitivity " + sensitivity + " saved? " + ok);
-                runOnUiThread(new Runnable() {
+                AsyncPackage.runOnUiThread(MotionCalibrationFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         mStatus.setText(ok ? R.string.motion_saved : R.string.panel_no_answer);
@@ -132,20 +131,5 @@ public class MotionCalibrationFragment extends Fragment {
                 });
             }
         });
-    }
-
-    /** Runs r on the UI thread while this panel still shows its view. */
-    private void runOnUiThread(final Runnable r) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (isAdded() && getView() != null) {
-                        r.run();
-                    }
-                }
-            });
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.jalbebex.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -89,7 +88,7 @@ public class PresetFragment extends Fragment {
                         }
                     }
                 }
-                runOnUiThread(new Runnable() {
+                AsyncPackage.runOnUiThread(PresetFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         if (!supported) {
@@ -127,7 +126,7 @@ public class PresetFragment extends Fragment {
                 final boolean ok = device.sendCommandGetSuccess("move_preset", preset, null);
                 Log.d(TAG, "move to preset " + preset + " ok? " + ok);
                 if (!ok) {
-                    runOnUiThread(new Runnable() {
+                    AsyncPackage.runOnUiThread(PresetFragment.this, new Runnable() {
                         @Override
                         public void run() {
                             mStatus.setText(R.string.panel_no_answer);
@@ -151,7 +150,7 @@ public class PresetFragment extends Fragment {
             public void run() {
                 final boolean ok = device.sendCommandGetSuccess("set_preset", preset, null);
                 Log.d(TAG, "save preset " + preset + " ok? " + ok);
-                runOnUiThread(new Runnable() {
+                AsyncPackage.runOnUiThread(PresetFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         if (ok) {
@@ -165,20 +164,5 @@ public class PresetFragment extends Fragment {
                 });
             }
         });
-    }
-
-    /** Runs r on the UI thread while this panel still shows its view. */
-    private void runOnUiThread(final Runnable r) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (isAdded() && getView() != null) {
-                        r.run();
-                    }
-                }
-            });
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.calrizo.blinkhd.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -127,16 +126,10 @@ public class CameraSettingsFragment extends Fragment {
     }
 
     private void show(final int i, final String value) {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(new Runnable() {
+        AsyncPackage.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                if (isAdded() && getView() != null) {
-                    mValues[i].setText(value == null ? getString(R.string.panel_no_answer) : value);
-                }
+                mValues[i].setText(value == null ? getString(R.string.panel_no_answer) : value);
             }
         });
     }
