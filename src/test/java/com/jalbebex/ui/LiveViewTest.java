@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -46,10 +49,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import ui.EventLogFragment;
 import ui.LiveMenuItem;
@@ -189,6 +194,29 @@ public class LiveViewTest extends CloudTestCase {
         waitForPicture("1280x720");
         assertEquals("rtmp://127.0.0.2:6667/blinkhd/" + LIVING_ROOM, lastPlayed());
         assertTrue(text(R.id.textFrameRate).startsWith("R "));
+    }
+
+    @Test
+    public void remoteViewTimesOutAndCanGoOnWithoutAsking() throws Exception {
+        HubbleApplication.AppConfig.putBoolean("should_video_view_timeout", true);
+        TestSupport.useMobileData();
+        start();
+        open("Living Room");
+        waitForPicture("1280x720");
+        // The 15-minute timer's task, run now: the count-down, then the stream stops and the dialog asks.
+        Constructor<?> timeoutTask = Class.forName(VideoViewFragment.class.getName() + "$VideoTimeoutTask")
+                .getDeclaredConstructor(VideoViewFragment.class);
+        timeoutTask.setAccessible(true);
+        ((TimerTask) timeoutTask.newInstance(vvf())).run();
+        TestSupport.waitFor(() -> vvf().getChildFragmentManager().findFragmentByTag("Dialog_Change_Camera_Name") != null, 20000);
+        assertFalse(live().getFFMpegMovieViewAndroid().isPlaying());
+        int plays = played().size();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) vvf().getChildFragmentManager()
+                .findFragmentByTag("Dialog_Change_Camera_Name")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForPicture("1280x720");
+        assertTrue(played().size() > plays);
+        assertFalse(HubbleApplication.AppConfig.getBoolean("should_video_view_timeout", true));
     }
 
     @Test
