@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -74,6 +75,7 @@ public class MainActivity extends ActionBarActivity {
         notDisplayOverlaySensorEvents();
         mContainer.setVisibility(View.GONE);
         mCameraList.setVisibility(View.VISIBLE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle(R.string.app_brand);
 
         final String apiKey = Global.getApiKey(this);
@@ -197,6 +199,39 @@ public class MainActivity extends ActionBarActivity {
     public void notDisplayOverlaySensorEvents() {
         mOverlaySensorType = null;
         mSensorOverlay.setVisibility(View.GONE);
+    }
+
+    /**
+     * Up, like Back, leaves a camera's live view or event log for the camera list.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && getCurrentFragment() != null) {
+            switchToDeviceList();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getCurrentFragment() != null) {
+            switchToDeviceList();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * VideoViewFragment sets the bar's title itself, after which the bar no longer follows the
+     * window title: each title set here is put in the bar too.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
     }
 
     private Fragment getCurrentFragment() {
