@@ -65,11 +65,16 @@ public class Device {
         return data.getAsJsonObject().get("version").getAsString();
     }
 
+    /**
+     * Sends the phone's NAT report. The operator's name and the device name come URL-encoded
+     * already (VideoViewFragment encodes them), so they are sent as they are.
+     */
     public static void uploadNatType(String apiKey, String networkOperator, String networkOperatorName, String natType,
                                      String userName, String deviceName, String appVersion) throws IOException {
-        String body = "network_operator=" + enc(networkOperator) + "&network_operator_name=" + enc(networkOperatorName)
-                + "&nat_type=" + enc(natType) + "&user_name=" + enc(userName) + "&device_name=" + enc(deviceName)
-                + "&app_version=" + enc(appVersion);
+        String body = "network_operator=" + enc(networkOperator)
+                + "&network_operator_name=" + (networkOperatorName == null ? "" : networkOperatorName)
+                + "&nat_type=" + enc(natType) + "&user_name=" + enc(userName)
+                + "&device_name=" + (deviceName == null ? "" : deviceName) + "&app_version=" + enc(appVersion);
         request("POST", "/v1/nat_info.json?api_key=" + enc(apiKey), body);
     }
 

@@ -2302,11 +2302,14 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// Seek bar progress 0..100 maps to a scale of 5 * progress / 100, with a floor of 1.0.
-		// Progress 20 or less gives 1.0, 60 gives 3.0 and 100 gives 5.0.
-		float fProgress = (float) ((float) progress * 0.01);
-		sessionAttributes.scale = Math.max(1.0f,
-				(float) (5.0f * (fProgress)));
+		// When the user moves the bar, progress 0..100 maps to a scale of 5 * progress / 100, with
+		// a floor of 1.0. Progress 20 or less gives 1.0, 60 gives 3.0 and 100 gives 5.0. Progress
+		// set by a pinch or double tap keeps the gesture's scale.
+		if (fromUser) {
+			float fProgress = (float) ((float) progress * 0.01);
+			sessionAttributes.scale = Math.max(1.0f,
+					(float) (5.0f * (fProgress)));
+		}
 		// The resize is skipped only when both the new scale and the last applied scale are 1.0.
 		// Sliding back to 1.0 from a zoom still resizes.
 		if (sessionAttributes.scale != 1.0f

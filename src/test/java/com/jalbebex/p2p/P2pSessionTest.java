@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.calrizo.jstun_android.P2pClient;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -138,9 +140,12 @@ public class P2pSessionTest extends CloudTestCase {
         stun.detect_nat_type();
         assertEquals("NAT TYPE OPEN", stun.get_nat_type());
         assertTrue(P2pUtils.shouldUpdateNatType(app));
-        assertTrue(P2pUtils.uploadNatType("00101", "Test_Net", "OPEN", "user", P2pUtils.getDeviceName(),
-                P2pUtils.getAppVersion(app)));
-        assertEquals("OPEN", cloud.natReports().get(cloud.natReports().size() - 1).get("nat_type"));
+        // The caller (VideoViewFragment) URL-encodes the operator's and the device's names.
+        assertTrue(P2pUtils.uploadNatType("00101", "Test_Net", "OPEN", "user",
+                Uri.encode(P2pUtils.getDeviceName()), P2pUtils.getAppVersion(app)));
+        Map<String, String> report = cloud.natReports().get(cloud.natReports().size() - 1);
+        assertEquals("OPEN", report.get("nat_type"));
+        assertEquals(P2pUtils.getDeviceName(), report.get("device_name"));
         assertFalse(P2pUtils.shouldUpdateNatType(app));
     }
 
