@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -164,6 +165,35 @@ public class LiveViewTest extends CloudTestCase {
         }
     }
 
+    /** Two fingers on the view spread apart to each span in turn (px); returns the video's width after each. */
+    private int[] pinch(View view, int... spans) {
+        long t = SystemClock.uptimeMillis();
+        int[] widths = new int[spans.length];
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200 - spans[0] / 2, 100, 0));
+        for (int i = 0; i < spans.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(fingers(t, t + 50 * i, action, spans[i]));
+            widths[i] = live().getFFMpegMovieViewAndroid().getLayoutParams().width;
+        }
+        view.dispatchTouchEvent(fingers(t, t + 50 * spans.length,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[spans.length - 1]));
+        return widths;
+    }
+
+    private static MotionEvent fingers(long down, long time, int action, int span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 200 + (i == 0 ? -span : span) / 2f;
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(down, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private void tap(View view) {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 100));
@@ -278,7 +308,7 @@ public class LiveViewTest extends CloudTestCase {
     }
 
     @Test
-    public void doubleTapAndZoomBarScaleTheVideo() {
+    public void doubleTapPinchAndZoomBarScaleTheVideo() {
         start();
         open("Living Room");
         waitForPicture("1280x720");
@@ -287,19 +317,46 @@ public class LiveViewTest extends CloudTestCase {
         int width = movie.getLayoutParams().width;
         doubleTap(find(R.id.content_frame));
         assertEquals(50, bar.getProgress());
-        int zoomed = movie.getLayoutParams().width;
-        assertTrue(zoomed > 2 * width);
+        assertEquals(3 * width, movie.getLayoutParams().width);
         doubleTap(find(R.id.content_frame));
         assertEquals(0, bar.getProgress());
         assertEquals(width, movie.getLayoutParams().width);
+
+        // The pinch starts once the fingers have moved past the slop (at 220 px): 220 -> 300 is x1.36.
+        int[] widths = pinch(find(R.id.content_frame), 180, 220, 260, 300);
+        assertTrue(widths[2] > widths[1] && widths[3] > widths[2]);
+        assertEquals(300f / 220, widths[3] / (float) width, 0.02f);
+
         click(LiveMenuItem.ZOOM);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        bar.setProgress(50);
-        assertEquals(zoomed, movie.getLayoutParams().width);
-        bar.setProgress(100); // the zoom bar's rule: scale 5 * progress / 100
-        assertEquals(5 * width, movie.getLayoutParams().width);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, 5, 0));
+        assertEquals(100, bar.getProgress());
+        assertEquals(5 * width, movie.getLayoutParams().width); // the zoom bar's rule: scale 5 * progress / 100
         ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void upAndBackLeaveTheLiveViewForTheCameraList() {
+        start();
+        open("Living Room");
+        assertEquals("Living Room", main.getSupportActionBar().getTitle());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertOnCameraList();
+        open("Front Door");
+        assertEquals("Front Door", main.getSupportActionBar().getTitle());
+        main.onBackPressed();
+        assertOnCameraList();
+    }
+
+    private void assertOnCameraList() {
+        ShadowLooper.idleMainLooper();
+        assertNull(vvf());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.camera_list).getVisibility());
+        assertEquals(main.getString(R.string.app_brand), main.getSupportActionBar().getTitle());
+        assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
