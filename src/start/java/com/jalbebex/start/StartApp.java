@@ -3,6 +3,9 @@ package com.jalbebex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,9 +40,10 @@ import java.util.List;
 
 /**
  * Starts the stand-ins, signs the app in to them as the sign-in service would, starts the app
- * (Application + MainActivity) on a phone on Wi-Fi, lets it load the camera list, taps the texts
- * given in -Dtap (comma-separated, in order), then writes the screen to target/screen.png and
- * prints its visible texts.
+ * (Application + MainActivity) on a phone on Wi-Fi (on mobile data with -Dnetwork=mobile), lets it
+ * load the camera list, taps the texts given in -Dtap (comma-separated, in order; a showing dialog's
+ * first), then writes the screen, with a showing dialog over it, to target/screen.png and prints
+ * its visible texts, the dialog's last.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +57,11 @@ public class StartApp {
         try {
             HubbleApplication.AppConfig.putString("string_ServerUrl", cloud.baseUrl());
             HubbleApplication.AppConfig.putString("string_PortalToken", cloud.apiKey());
-            TestSupport.useWifi();
+            if ("mobile".equals(System.getProperty("network"))) {
+                TestSupport.useMobileData();
+            } else {
+                TestSupport.useWifi();
+            }
             screens.push(Robolectric.buildActivity(MainActivity.class).setup().get());
             TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 15000);
             showStartedScreens();
@@ -69,7 +78,11 @@ public class StartApp {
     }
 
     private void tap(String text) throws InterruptedException {
-        View view = find(screens.peek().getWindow().getDecorView(), text);
+        Dialog dialog = showingDialog();
+        View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            view = find(screens.peek().getWindow().getDecorView(), text);
+        }
         if (view == null) {
             throw new IllegalStateException("Nothing on the screen reads \"" + text + "\"");
         }
@@ -78,12 +91,13 @@ public class StartApp {
         while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
             item = (View) item.getParent();
         }
-        if (item.getParent() instanceof AdapterView) {
+        if (item.getParent() instanceof AdapterView && !item.hasOnClickListeners()) {
             AdapterView<?> list = (AdapterView<?>) item.getParent();
             int position = list.getPositionForView(item);
             list.performItemClick(item, position, list.getItemIdAtPosition(position));
         } else {
-            view.performClick();
+            // A list row with its own click listener gets the click, as a finger's tap gives it.
+            (item.getParent() instanceof AdapterView ? item : view).performClick();
         }
         settle(3000);
         showStartedScreens();
@@ -116,6 +130,21 @@ public class StartApp {
         while (screens.size() > 1 && screens.peek().isFinishing()) {
             screens.pop();
         }
+    }
+
+    /**
+     * The latest dialog, while it shows over the top screen (the activity it was made for).
+     */
+    private Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return owner == screens.peek() ? dialog : null;
     }
 
     private View find(View view, String text) {
@@ -151,13 +180,24 @@ public class StartApp {
         Activity top = screens.peek();
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            View box = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - box.getWidth()) / 2f, (root.getHeight() - box.getHeight()) / 2f);
+            box.draw(canvas);
+        }
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         List<String> texts = new ArrayList<String>();
         collectTexts(root, texts);
+        if (dialog != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
         System.out.println("Screen: " + top.getClass().getSimpleName() + " (" + file + ")");
         for (String text : texts) {
             System.out.println("  " + text);
