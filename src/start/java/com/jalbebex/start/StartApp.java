@@ -183,8 +183,8 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         Dialog dialog = showingDialog();
-        if (dialog != null) {
-            View box = dialog.getWindow().getDecorView();
+        View box = dialog == null ? null : dialog.getWindow().getDecorView();
+        if (box != null) {
             canvas.drawColor(0x99000000);
             canvas.translate((root.getWidth() - box.getWidth()) / 2f, (root.getHeight() - box.getHeight()) / 2f);
             box.draw(canvas);
@@ -195,8 +195,8 @@ public class StartApp {
         out.close();
         List<String> texts = new ArrayList<String>();
         collectTexts(root, texts);
-        if (dialog != null) {
-            collectTexts(dialog.getWindow().getDecorView(), texts);
+        if (box != null) {
+            collectTexts(box, texts);
         }
         System.out.println("Screen: " + top.getClass().getSimpleName() + " (" + file + ")");
         for (String text : texts) {
