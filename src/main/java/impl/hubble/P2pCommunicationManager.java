@@ -118,7 +118,7 @@ public class P2pCommunicationManager {
         mRwl.readLock().lock();
         try {
             if(mP2pCommunicationHandler != null) {
-                mP2pCommunicationHandler.sendTalkbackData(gsmDecData, channel, size);
+                mP2pCommunicationHandler.sendTalkbackData(gsmDecData, size, channel);
             } else {
                 Log.d("mbp", "sendTalkbackData failed: invalid p2p communication handler");
             }

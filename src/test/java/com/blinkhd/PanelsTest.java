@@ -32,6 +32,8 @@ import com.jalbebex.ui.PanTiltFragment;
 import com.jalbebex.ui.PresetFragment;
 import com.jalbebex.ui.VideoViewFragment;
 
+import impl.hubble.P2pCommunicationManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,8 +141,18 @@ public class PanelsTest extends CloudTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         vvf.onMic(true);
         TalkbackFragment talkback = panel(TalkbackFragment.class);
-        long before = camera.talkbackBytes();
         View button = talkback.getView().findViewById(R.id.talkback_button);
+        // Over a P2P session the player's channel carries the audio, as VideoViewFragment hands it on.
+        LiveFragment live = (LiveFragment) vvf.getChildFragmentManager().findFragmentByTag("FFMpegPlayer");
+        TestSupport.waitFor(() -> live.getFFMpegMovieViewAndroid() != null && live.getFFMpegMovieViewAndroid().isPlaying(), 15000);
+        P2pCommunicationManager.getInstance().updateP2pCommHandler(live.getFFMpegMovieViewAndroid().getFFMpegPlayer());
+        long p2pBefore = camera.talkbackBytes();
+        touch(button, MotionEvent.ACTION_DOWN);
+        TestSupport.waitFor(() -> camera.talkbackBytes() > p2pBefore, 10000);
+        touch(button, MotionEvent.ACTION_UP);
+        P2pCommunicationManager.getInstance().updateP2pCommHandler(null);
+
+        long before = camera.talkbackBytes();
         touch(button, MotionEvent.ACTION_DOWN);
         TestSupport.waitFor(() -> camera.talkbackBytes() > before, 10000);
         touch(button, MotionEvent.ACTION_UP);

@@ -12,7 +12,6 @@ import base.hubble.database.DeviceProfile;
 import impl.hubble.P2pCommunicationManager;
 import kotlin.Pair;
 
-import java.util.NoSuchElementException;
 
 /**
  * A camera of the account: its profile, whether it answers on the local network, and the way
@@ -48,13 +47,10 @@ public class Device {
      */
     public Pair<String, Object> sendCommandGetValue(String name, Object value, Object extra) {
         String cmd = name;
-        try {
-            DeviceCommand command = new DeviceCommandFactory().getCommand(profile, name);
-            if (command != null) {
-                cmd = command.getCommand();
-            }
-        } catch (NoSuchElementException e) {
-            // Not in the command table: sent as given.
+        // A name not in the command table is sent as given.
+        DeviceCommand command = new DeviceCommandFactory().getCommand(profile, name);
+        if (command != null) {
+            cmd = command.getCommand();
         }
         if (value != null) {
             cmd = cmd + "&value=" + value;

@@ -152,14 +152,13 @@ class DeviceCommandFactory {
         // The list comes from the shared map itself. Each call looks it up again rather than
         // caching it per instance.
         var commands = getCommands(profile)
-        // The size check keeps first from running on an empty list. With the map as it stands,
-        // every list is non-empty, so this branch is always taken.
+        // The size check keeps firstOrNull from running on an empty list. With the map as it
+        // stands, every list is non-empty, so this branch is always taken.
         if(commands != null && commands.size>0){
-            // Only an empty or missing list returns null. If no entry's name equals the given
-            // name, first throws NoSuchElementException instead of returning null. Where a name
-            // appears more than once in the list, as "set_brightness" and "get_image_snapshot" do,
-            // the earliest entry is the one returned.
-            return commands.first{ deviceCommand -> deviceCommand.name.equals(name)  }
+            // A name that no entry has returns null. Where a name appears more than once in the
+            // list, as "set_brightness" and "get_image_snapshot" do, the earliest entry is the one
+            // returned.
+            return commands.firstOrNull{ deviceCommand -> deviceCommand.name.equals(name)  }
         }
 
         return null

@@ -237,46 +237,55 @@ public class P2pManager {
         mDoesSupportRelayP2p = doesSupportRelayP2p;
 
         mWl.lock();
-        // Relay-capable cameras reuse the client already held by P2pService for this registration
-        // id. No open or RMC init is done here; initP2pSession later switches that client to
-        // active mode.
-        if (mDoesSupportRelayP2p) {
-            mCurrP2pClients = P2pService.getP2pClient(mRegistrationId);
-            Log.i(TAG, "Starting p2p session, switch rmc channel to full mode");
-        } else {
-            Log.d(TAG, "Create p2p session, session_type? " + getP2pSessionTypeName(mP2pSessionType));
-            if (mP2pSessionType == P2P_SESSION_TYPE_LOCAL) {
-                mCurrP2pClients = P2pUtils.initP2pClient(p2pSessionType);
-                mCurrP2pClients.setRegistrationId(mRegistrationId);
-                mCurrP2pClients.setDestIp(mCameraIp);
+        try {
+            // Relay-capable cameras reuse the client already held by P2pService for this registration
+            // id. No open or RMC init is done here; initP2pSession later switches that client to
+            // active mode.
+            if (mDoesSupportRelayP2p) {
+                mCurrP2pClients = P2pService.getP2pClient(mRegistrationId);
+                Log.i(TAG, "Starting p2p session, switch rmc channel to full mode");
             } else {
-
-                mCurrP2pClients = P2pService.getReservedP2pClients();
-
-                if (mCurrP2pClients != null) {
+                Log.d(TAG, "Create p2p session, session_type? " + getP2pSessionTypeName(mP2pSessionType));
+                if (mP2pSessionType == P2P_SESSION_TYPE_LOCAL) {
+                    mCurrP2pClients = P2pUtils.initP2pClient(p2pSessionType);
                     mCurrP2pClients.setRegistrationId(mRegistrationId);
-                    // A reserved client carries its own socket. The RMC channel must be pointed at
-                    // that socket before the session is opened over it.
-                    mCurrP2pClients.getRmcChannel().setSockFd(mCurrP2pClients.getSockFd());
-                    // Relay sessions use P2P mode 2. Remote and combine sessions both use P2P mode
-                    // 1. Mode 0 is left for local sessions, which isP2pLocalStreaming relies on.
-                    if (mP2pSessionType == P2P_SESSION_TYPE_RELAY) {
-                        mCurrP2pClients.setP2pMode(2);
-                    } else {
-                        mCurrP2pClients.setP2pMode(1);
+                    mCurrP2pClients.setDestIp(mCameraIp);
+                } else {
+
+                    mCurrP2pClients = P2pService.getReservedP2pClients();
+
+                    if (mCurrP2pClients != null) {
+                        mCurrP2pClients.setRegistrationId(mRegistrationId);
+                        // A reserved client carries its own socket. The RMC channel must be pointed at
+                        // that socket before the session is opened over it.
+                        mCurrP2pClients.getRmcChannel().setSockFd(mCurrP2pClients.getSockFd());
+                        // Relay sessions use P2P mode 2. Remote and combine sessions both use P2P mode
+                        // 1. Mode 0 is left for local sessions, which isP2pLocalStreaming relies on.
+                        if (mP2pSessionType == P2P_SESSION_TYPE_RELAY) {
+                            mCurrP2pClients.setP2pMode(2);
+                        } else {
+                            mCurrP2pClients.setP2pMode(1);
+                        }
                     }
+
                 }
+                boolean isSuccess = P2pUtils.openP2pSession(mCurrP2pClients);
+                Log.d(TAG, "Create p2p session, isSuccess? " + isSuccess);
 
+                if (isSuccess) {
+                    isSuccess = mCurrP2pClients.initRmcClient();
+                    Log.d(TAG, "Init p2p session, isSuccess? " + isSuccess);
+                }
+                // A session that failed to open leaves no client, so initP2pSession reports the
+                // failure.
+                if (!isSuccess && mCurrP2pClients != null) {
+                    mCurrP2pClients.destroy();
+                    mCurrP2pClients = null;
+                }
             }
-            boolean isSuccess = P2pUtils.openP2pSession(mCurrP2pClients);
-            Log.d(TAG, "Create p2p session, isSuccess? " + isSuccess);
-
-            if (isSuccess) {
-                isSuccess = mCurrP2pClients.initRmcClient();
-                Log.d(TAG, "Init p2p session, isSuccess? " + isSuccess);
-            }
+        } finally {
+            mWl.unlock();
         }
-        mWl.unlock();
     }
 
     /**
@@ -360,6 +369,9 @@ public class P2pManager {
      * Tear down the P2P session completely.
      */
     public void destroyP2pSession() {
+        // The session as it is now is torn down; one created before the task runs is kept.
+        final P2pClient client = getCurrP2pClients();
+        final boolean doesSupportRelayP2p = mDoesSupportRelayP2p;
         // clean all resources if p2p was really closed
         AsyncPackage.doInBackground(new Runnable() {
 
@@ -369,12 +381,15 @@ public class P2pManager {
                 // getCurrP2pClients and initP2pSession have released the read lock.
                 mWl.lock();
                 try {
+                    if (mCurrP2pClients == client) {
+                        mCurrP2pClients = null;
+                    }
 
                     // Only clients this manager opened itself are closed. A client taken from
                     // P2pService for a relay-capable camera is left running.
-                    if (mCurrP2pClients != null && !mDoesSupportRelayP2p) {
-                        P2pUtils.closeP2pSession(mCurrP2pClients);
-                        mCurrP2pClients.destroy();
+                    if (client != null && !doesSupportRelayP2p) {
+                        P2pUtils.closeP2pSession(client);
+                        client.destroy();
                     }
 
                 } catch (Exception e) {
@@ -488,33 +503,39 @@ public class P2pManager {
 
             @Override
             public void run() {
-                String cmd = null;
-                String res = null;
+                // The read lock keeps the client from being destroyed or replaced meanwhile.
+                mRl.lock();
+                try {
+                    String cmd = null;
+                    String res = null;
 
-                if (mCurrP2pClients != null) {
+                    if (mCurrP2pClients != null) {
 
-                    // The local channel mode is set before the command is built, so the command
-                    // carries mode 0. The camera's reply is only logged, never checked.
-                    mCurrP2pClients.setRmcChannelMode(0);
-                    cmd = P2pUtils.buildP2pChannelModeSetCmd(0, mCurrP2pClients);
+                        // The local channel mode is set before the command is built, so the command
+                        // carries mode 0. The camera's reply is only logged, never checked.
+                        mCurrP2pClients.setRmcChannelMode(0);
+                        cmd = P2pUtils.buildP2pChannelModeSetCmd(0, mCurrP2pClients);
 
-                    Log.i(TAG, "Switching to passive mode: " +
-                            RmcChannel.getRmcChannelModeName(0) +
-                            ", cmd: " + cmd);
+                        Log.i(TAG, "Switching to passive mode: " +
+                                RmcChannel.getRmcChannelModeName(0) +
+                                ", cmd: " + cmd);
 
-                    // P2P mode 0 is a local session, so the command goes straight to the camera's
-                    // HTTP port 80. Other modes wrap it as "action=command&command=" and send it
-                    // over the RMC channel.
-                    if (mCurrP2pClients.getP2pMode() == 0) {
-                        res = CommandUtils.sendLocalCommand(mCurrP2pClients.getDestIp(), "80", cmd);
+                        // P2P mode 0 is a local session, so the command goes straight to the camera's
+                        // HTTP port 80. Other modes wrap it as "action=command&command=" and send it
+                        // over the RMC channel.
+                        if (mCurrP2pClients.getP2pMode() == 0) {
+                            res = CommandUtils.sendLocalCommand(mCurrP2pClients.getDestIp(), "80", cmd);
+                        } else {
+                            res = mCurrP2pClients.getRmcChannel().sendCommand("action=command&command=" + cmd);
+                        }
+
+
+                        Log.i(TAG, "Switching to passive mode DONE, res: " + res);
                     } else {
-                        res = mCurrP2pClients.getRmcChannel().sendCommand("action=command&command=" + cmd);
+                        Log.i(TAG, "Switching to passive mode failed, p2p client is null");
                     }
-
-
-                    Log.i(TAG, "Switching to passive mode DONE, res: " + res);
-                } else {
-                    Log.i(TAG, "Switching to passive mode failed, p2p client is null");
+                } finally {
+                    mRl.unlock();
                 }
             }
         };

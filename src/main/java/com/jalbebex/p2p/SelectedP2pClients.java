@@ -38,10 +38,9 @@ public class SelectedP2pClients
         if (TextUtils.isEmpty(registrationId))
             return;
 
-        List<String> selectedClients = getSelectedClients();
-
         mWl.lock();
         try {
+            List<String> selectedClients = getSelectedClients();
             // Ids already present are not added again, so each id appears at most once.
             if (selectedClients != null && !selectedClients.contains(registrationId)) {
                 Log.d(TAG, "Add cient " + registrationId + " to list");
@@ -125,7 +124,7 @@ public class SelectedP2pClients
     public static boolean isFull() {
         boolean isFull = false;
 
-        if (getSize() >= MAX_SELECTED_CLIENTS - 1) {
+        if (getSize() >= MAX_SELECTED_CLIENTS) {
             isFull = true;
         }
 

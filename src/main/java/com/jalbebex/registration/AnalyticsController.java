@@ -228,7 +228,7 @@ public class AnalyticsController {
             if (requestVideoThroughLan) {
                 values.put("Connection Type", "RTSP/Success");
             } else if (mUsingMobileData) {
-                values.put("Connection Type", "RTMP/Mobile Data/Sucess");
+                values.put("Connection Type", "RTMP/Mobile Data/Success");
             } else {
                 values.put("Connection Type", "RTMP/Wifi/Success");
             }

@@ -326,6 +326,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 					                                videoPlaybackTasks.stopAllTimers();
 
 					                                clearKeepScreenOnFlags();
+					                                sessionAttributes.isVideoTimeout = true;
 					                                createVideoTimeoutDialog();
 					                            }
 					                        });
@@ -480,6 +481,10 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 
     @Override
     public boolean onDown(MotionEvent e) {
+        // A drag pans from where it starts (see onScroll).
+        if (sessionAttributes != null) {
+            sessionAttributes.mx = e.getX(); sessionAttributes.my = e.getY();
+        }
         return true;
     }
 
@@ -496,9 +501,8 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 float y_dif = e1.getY() - e2.getY();
 
                 if (Math.abs(x_dif) > Math.abs(y_dif)) {
-                    // Only an x_dif above 70 px sends move_right. Every other horizontal fling
-                    // sends move_left, including any rightward fling and a leftward one of 70 px
-                    // or less.
+                    // A leftward fling of more than 70 px sends move_right and a rightward one
+                    // move_left. A shorter fling sends nothing.
                     if (x_dif > 70) {
                         // Each command runs through AsyncPackage, so the device call stays off the
                         // UI thread.
@@ -511,7 +515,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                                 }
                             }
                         });
-                    } else {
+                    } else if (x_dif < -70) {
                         AsyncPackage.doInBackground(new Runnable() {
                             @Override
                             public void run() {
@@ -526,7 +530,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 else
                 {
                     // The vertical rule is the same: an upward fling above 70 px sends
-                    // move_forward, and anything else sends move_backward.
+                    // move_forward, and a downward one move_backward.
                     if (y_dif > 70) {
                         AsyncPackage.doInBackground(new Runnable() {
                             @Override
@@ -537,7 +541,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                                 }
                             }
                         });
-                    } else {
+                    } else if (y_dif < -70) {
                         AsyncPackage.doInBackground(new Runnable() {
                             @Override
                             public void run() {
@@ -565,7 +569,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         if (sessionAttributes != null)
         {
             // Panning applies only while zoomed past 1.01. mx and my hold the previous touch
-            // point, so each call scrolls by how far the finger moved since then.
+            // point (onDown sets them), so each call scrolls by how far the finger moved since then.
             if (sessionAttributes.scale > 1.01f)
             {
                 CustomVerticalScrollView vScroll = (CustomVerticalScrollView)findViewById(R.id.vscroll);

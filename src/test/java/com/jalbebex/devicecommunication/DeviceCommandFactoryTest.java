@@ -1,6 +1,7 @@
 package com.jalbebex.devicecommunication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.google.gson.Gson;
@@ -8,8 +9,6 @@ import com.google.gson.Gson;
 import base.hubble.database.DeviceProfile;
 
 import org.junit.Test;
-
-import java.util.NoSuchElementException;
 
 public class DeviceCommandFactoryTest {
     private final DeviceCommandFactory factory = new DeviceCommandFactory();
@@ -28,8 +27,8 @@ public class DeviceCommandFactoryTest {
         assertSame(factory.getCommands(null).get(37), factory.getCommand(profile, "set_brightness"));
     }
 
-    @Test(expected = NoSuchElementException.class)
-    public void anUnknownNameThrows() {
-        factory.getCommand(new DeviceProfile(), "no_such_command");
+    @Test
+    public void anUnknownNameGivesNull() {
+        assertNull(factory.getCommand(new DeviceProfile(), "no_such_command"));
     }
 }

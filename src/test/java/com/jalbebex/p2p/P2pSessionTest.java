@@ -2,6 +2,7 @@ package com.jalbebex.p2p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class P2pSessionTest extends CloudTestCase {
     @Test
     public void unreachableCameraFails() throws Exception {
         assertEquals(Boolean.FALSE, open("false", "0", "127.0.0.9", LIVING_ROOM).ok);
+        assertFalse(manager.initP2pSession());
     }
 
     @Test
@@ -118,6 +120,7 @@ public class P2pSessionTest extends CloudTestCase {
         assertEquals(0, remote.client.getRmcChannel().getChannelMode());
         destroy(remote.client);
         assertFalse(remote.client.isConnected());
+        assertNull(manager.getCurrP2pClients());
     }
 
     @Test

@@ -37,10 +37,10 @@ public class SelectedP2pClientsTest {
     }
 
     @Test
-    public void fullAtThree() {
-        SelectedP2pClients.updateSelectedClients(Arrays.asList("A", "B"));
+    public void fullAtFour() {
+        SelectedP2pClients.updateSelectedClients(Arrays.asList("A", "B", "C"));
         assertFalse(SelectedP2pClients.isFull());
-        SelectedP2pClients.addSelectedP2pClient("C");
+        SelectedP2pClients.addSelectedP2pClient("D");
         assertTrue(SelectedP2pClients.isFull());
     }
 }

@@ -19,6 +19,7 @@ import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -318,6 +319,17 @@ public class LiveViewTest extends CloudTestCase {
         doubleTap(find(R.id.content_frame));
         assertEquals(50, bar.getProgress());
         assertEquals(3 * width, movie.getLayoutParams().width);
+        // A drag pans the zoomed video by how far the finger moved from where it went down.
+        ShadowLooper.idleMainLooper();
+        HorizontalScrollView hScroll = (HorizontalScrollView) find(R.id.hscroll);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            find(R.id.content_frame).dispatchTouchEvent(MotionEvent.obtain(t, t + 500 * i, actions[i], i == 0 ? 300 : 200, 100, 0));
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        hScroll.computeScroll();
+        assertEquals(100, hScroll.getScrollX());
         doubleTap(find(R.id.content_frame));
         assertEquals(0, bar.getProgress());
         assertEquals(width, movie.getLayoutParams().width);
@@ -329,7 +341,7 @@ public class LiveViewTest extends CloudTestCase {
 
         click(LiveMenuItem.ZOOM);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        long t = SystemClock.uptimeMillis();
+        t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 5, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, 5, 0));
         assertEquals(100, bar.getProgress());
@@ -426,20 +438,21 @@ public class LiveViewTest extends CloudTestCase {
     }
 
     @Test
-    public void flingMovesThePanTiltCameraPast70Pixels() {
+    public void flingMovesThePanTiltCameraPast70Pixels() throws Exception {
         start();
         open("Living Room");
         waitForPicture("1280x720");
         List<String> log = cloud.camera(LIVING_ROOM).log();
         int from = log.size();
-        int[][] moves = {{71, 0}, {70, 0}, {-200, 0}, {0, 71}, {0, 70}};
+        int[][] moves = {{71, 0}, {70, 0}, {-71, 0}, {0, 71}, {0, 70}, {0, -71}};
         for (int[] d : moves) {
             vvf().onFling(event(MotionEvent.ACTION_DOWN, 200, 200), event(MotionEvent.ACTION_UP, 200 - d[0], 200 - d[1]), 0, 0);
         }
-        TestSupport.waitFor(() -> moves(log, from).size() == 5, 10000);
+        TestSupport.waitFor(() -> moves(log, from).size() >= 4, 10000);
+        Thread.sleep(500); // a fling of 70 px or less would have been sent by now
         List<String> sent = moves(log, from);
         java.util.Collections.sort(sent);
-        assertEquals(java.util.Arrays.asList("move_backward", "move_forward", "move_left", "move_left", "move_right"), sent);
+        assertEquals(java.util.Arrays.asList("move_backward", "move_forward", "move_left", "move_right"), sent);
     }
 
     private static List<String> moves(List<String> log, int from) {

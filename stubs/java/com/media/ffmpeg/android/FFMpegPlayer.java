@@ -36,14 +36,13 @@ public class FFMpegPlayer implements IP2pCommunicationHandler {
     }
 
     /**
-     * P2pCommunicationManager passes (data, channel, size): size holds the channel and type
-     * holds the number of bytes to send.
+     * Sends the first size bytes of the packet; the type (the caller's channel) is not used.
      */
     @Override
     public void sendTalkbackData(byte[] packet, int size, int type) {
         if (packet == null) {
             return;
         }
-        mView.writeToStream(packet, Math.min(Math.max(type, 0), packet.length));
+        mView.writeToStream(packet, Math.min(Math.max(size, 0), packet.length));
     }
 }

@@ -43,9 +43,9 @@ fun buildWifiSetupString(profile: WifiDeviceProfile): String = run {
                 AuthenticationMode.WPA2 -> "0"
             }
     // The SSID length counts bytes in the default charset and is padded to three digits. The key
-    // length counts chars and is padded to two.
+    // length counts bytes the same way and is padded to two.
     ssidLength = "%03d".format(profile.accessPoint.ssid.toByteArray().count())
-    wifiKeyLength = "%02d".format(profile.accessPoint.key.length)
+    wifiKeyLength = "%02d".format(profile.accessPoint.key.toByteArray().count())
     usernameLength = "%02d".format(username.length)
     passwordLength = "%02d".format(password.length)
     // SSID and key are joined with no separator, so the length fields before them are what delimit
