@@ -84,6 +84,15 @@ public class PanelsTest extends CloudTestCase {
         return type.cast(f);
     }
 
+    /** The live view, once its stream plays. */
+    private LiveFragment playingLive() {
+        TestSupport.waitFor(() -> {
+            LiveFragment live = (LiveFragment) vvf.getChildFragmentManager().findFragmentById(R.id.liveViewFragmentHolder);
+            return live != null && live.getFFMpegMovieViewAndroid() != null && live.getFFMpegMovieViewAndroid().isPlaying();
+        }, 15000);
+        return (LiveFragment) vvf.getChildFragmentManager().findFragmentById(R.id.liveViewFragmentHolder);
+    }
+
     private static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
@@ -143,9 +152,7 @@ public class PanelsTest extends CloudTestCase {
         TalkbackFragment talkback = panel(TalkbackFragment.class);
         View button = talkback.getView().findViewById(R.id.talkback_button);
         // Over a P2P session the player's channel carries the audio, as VideoViewFragment hands it on.
-        LiveFragment live = (LiveFragment) vvf.getChildFragmentManager().findFragmentByTag("FFMpegPlayer");
-        TestSupport.waitFor(() -> live.getFFMpegMovieViewAndroid() != null && live.getFFMpegMovieViewAndroid().isPlaying(), 15000);
-        P2pCommunicationManager.getInstance().updateP2pCommHandler(live.getFFMpegMovieViewAndroid().getFFMpegPlayer());
+        P2pCommunicationManager.getInstance().updateP2pCommHandler(playingLive().getFFMpegMovieViewAndroid().getFFMpegPlayer());
         long p2pBefore = camera.talkbackBytes();
         touch(button, MotionEvent.ACTION_DOWN);
         TestSupport.waitFor(() -> camera.talkbackBytes() > p2pBefore, 10000);
@@ -187,10 +194,7 @@ public class PanelsTest extends CloudTestCase {
 
     @Test
     public void recordingWritesTheStreamAndSnapshotsAFrame() throws Exception {
-        TestSupport.waitFor(() -> {
-            LiveFragment live = (LiveFragment) vvf.getChildFragmentManager().findFragmentById(R.id.liveViewFragmentHolder);
-            return live != null && live.getFFMpegMovieViewAndroid() != null && live.getFFMpegMovieViewAndroid().isPlaying();
-        }, 15000);
+        playingLive();
         vvf.onRecord(true);
         RecordingFragment recording = panel(RecordingFragment.class);
         View record = recording.getView().findViewById(R.id.recording_record);
