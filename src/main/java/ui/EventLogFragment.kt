@@ -44,7 +44,7 @@ open class EventLogFragment : Fragment() {
     }
 
     protected open fun getCamera(): Device? =
-            if (useSelectedDevice) DeviceSingleton.`INSTANCE$`.selectedDevice else null
+            if (useSelectedDevice) DeviceSingleton.INSTANCE.selectedDevice else null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_event_log, container, false)

@@ -174,10 +174,10 @@ public class EventLogTest extends CloudTestCase {
 
     /** The live view of the camera, once its lower panel is a log of the given class. */
     private VideoViewFragment openLiveView(String regId, Class<?> logClass) {
-        DeviceSingleton.INSTANCE$.setDevices(new java.util.ArrayList<>());
+        DeviceSingleton.INSTANCE.setDevices(new java.util.ArrayList<>());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 10000);
+        TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE.getDevices().isEmpty(), 10000);
         main.switchToCameraFragment(device(regId));
         main.getSupportFragmentManager().executePendingTransactions();
         VideoViewFragment vvf = (VideoViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);

@@ -64,9 +64,9 @@ public class PanelsTest extends CloudTestCase {
         HubbleApplication.AppConfig.putString("LOCAL_IP_OVERRIDE", "");
         camera = cloud.camera(LIVING_ROOM);
         camera.state().put("resolution", "720p");
-        DeviceSingleton.INSTANCE$.setDevices(new ArrayList<Device>());
+        DeviceSingleton.INSTANCE.setDevices(new ArrayList<Device>());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 10000);
+        TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE.getDevices().isEmpty(), 10000);
         controller.get().switchToCameraFragment(device(LIVING_ROOM));
         shadowOf(Looper.getMainLooper()).idle();
         vvf = (VideoViewFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_container);

@@ -39,7 +39,7 @@ public abstract class CloudTestCase {
      * The account's camera, from the loaded camera list.
      */
     protected static Device device(String regId) {
-        for (Device device : DeviceSingleton.INSTANCE$.getDevices()) {
+        for (Device device : DeviceSingleton.INSTANCE.getDevices()) {
             if (device.getProfile().getRegistrationId().equals(regId)) {
                 return device;
             }

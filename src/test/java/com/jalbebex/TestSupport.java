@@ -87,9 +87,9 @@ public final class TestSupport {
      * Starts MainActivity and waits until the camera list has loaded.
      */
     public static MainActivity startMain() {
-        DeviceSingleton.INSTANCE$.setDevices(new java.util.ArrayList<>());
+        DeviceSingleton.INSTANCE.setDevices(new java.util.ArrayList<>());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 10000);
+        waitFor(() -> !DeviceSingleton.INSTANCE.getDevices().isEmpty(), 10000);
         return activity;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * The account's cameras and the one being viewed.
  */
 public final class DeviceSingleton {
-    public static final DeviceSingleton INSTANCE$ = new DeviceSingleton();
+    public static final DeviceSingleton INSTANCE = new DeviceSingleton();
 
     private List<Device> devices = new ArrayList<Device>();
     private Device selectedDevice;

@@ -75,7 +75,7 @@ public class MotionCalibrationFragment extends Fragment {
     }
 
     private void load() {
-        final Device device = DeviceSingleton.INSTANCE$.getSelectedDevice();
+        final Device device = DeviceSingleton.INSTANCE.getSelectedDevice();
         if (device == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class MotionCalibrationFragment extends Fragment {
     }
 
     private void save() {
-        final Device device = DeviceSingleton.INSTANCE$.getSelectedDevice();
+        final Device device = DeviceSingleton.INSTANCE.getSelectedDevice();
         if (device == null) {
             return;
         }

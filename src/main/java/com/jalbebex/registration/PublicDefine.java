@@ -40,7 +40,7 @@ public class PublicDefine {
      * True when the account's camera with this MAC address is shared to it by another account.
      */
     public static boolean isSharedCam(String mac) {
-        for (Device device : DeviceSingleton.INSTANCE$.getDevices()) {
+        for (Device device : DeviceSingleton.INSTANCE.getDevices()) {
             if (device.getProfile().getMacAddress().equalsIgnoreCase(mac)) {
                 return device.getProfile().isShared();
             }

@@ -79,7 +79,7 @@ public class HubbleSessionManager {
     }
 
     private Device findCurrentDevice() {
-        for (Device device : DeviceSingleton.INSTANCE$.getDevices()) {
+        for (Device device : DeviceSingleton.INSTANCE.getDevices()) {
             if (device.getProfile().getRegistrationId().equals(currentCameraRegId)) {
                 return device;
             }

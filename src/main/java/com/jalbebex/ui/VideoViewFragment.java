@@ -820,13 +820,13 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                         } else {
                             VideoViewFragment.this.cameraListSquare
                                     .setVisibility(View.VISIBLE);
-                            List<Device> allCameras = DeviceSingleton.INSTANCE$
+                            List<Device> allCameras = DeviceSingleton.INSTANCE
                                     .getDevices();
                             if (allCameras == null || allCameras.size() == 0) {
                                 VideoViewFragment.this.cameraListSquare
                                         .setCameras(new ArrayList<Device>());
                             } else {
-                                Device selectedDevice = DeviceSingleton.INSTANCE$
+                                Device selectedDevice = DeviceSingleton.INSTANCE
                                         .getSelectedDevice();
                                 if (selectedDevice == null) {
                                     VideoViewFragment.this.cameraListSquare
@@ -2809,7 +2809,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 mEventLogFragment.setArguments(b);
                 cameraEventLogFragment = mEventLogFragment;
             }
-            DeviceSingleton.INSTANCE$.setSelectedDevice(selectedDevice);
+            DeviceSingleton.INSTANCE.setSelectedDevice(selectedDevice);
             switchLowerFragmentTo(cameraEventLogFragment);
         }
 
@@ -2823,7 +2823,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
             }
 
 
-            DeviceSingleton.INSTANCE$.setSelectedDevice(selectedDevice);
+            DeviceSingleton.INSTANCE.setSelectedDevice(selectedDevice);
             eventFragment.setUseSelectedDevice(true);
             if( !eventFragment.isVisible())
             {
@@ -3487,7 +3487,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                             @Override
                             public void run() {
                                 liveFragment.setP2PInfo(sessionAttributes.p2pClients);
-                                Device currentDevice = DeviceSingleton.INSTANCE$.getSelectedDevice();
+                                Device currentDevice = DeviceSingleton.INSTANCE.getSelectedDevice();
                                 liveFragment.setDevice(currentDevice);
                                 liveFragment.setStreamUrl(sessionAttributes.filePath);
                             }
@@ -3506,7 +3506,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                             @Override
                             public void run() {
                                 liveFragment.setP2PInfo(null);
-                                Device currentDevice = DeviceSingleton.INSTANCE$.getSelectedDevice();
+                                Device currentDevice = DeviceSingleton.INSTANCE.getSelectedDevice();
                                 liveFragment.setDevice(currentDevice);
                                 liveFragment.setStreamUrl(sessionAttributes.filePath);
                             }
@@ -4092,7 +4092,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
     private void switchToDevice(Device device) {
         // Saves the MAC as the last camera and sets the singleton before MainActivity switches.
         settings.putString("com.jalbebex_last_camera", device.getProfile().getMacAddress());
-        DeviceSingleton.INSTANCE$.setSelectedDevice(device);
+        DeviceSingleton.INSTANCE.setSelectedDevice(device);
         Activity activity = getActivity();
         if (activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;

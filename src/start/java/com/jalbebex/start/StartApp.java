@@ -63,7 +63,7 @@ public class StartApp {
                 TestSupport.useWifi();
             }
             screens.push(Robolectric.buildActivity(MainActivity.class).setup().get());
-            TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE$.getDevices().isEmpty(), 15000);
+            TestSupport.waitFor(() -> !DeviceSingleton.INSTANCE.getDevices().isEmpty(), 15000);
             showStartedScreens();
             for (String text : System.getProperty("tap", "").split(",")) {
                 if (!text.trim().isEmpty()) {

@@ -91,7 +91,7 @@ public class LiveViewTest extends CloudTestCase {
     }
 
     private void start() {
-        DeviceSingleton.INSTANCE$.setDevices(new ArrayList<Device>());
+        DeviceSingleton.INSTANCE.setDevices(new ArrayList<Device>());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
@@ -417,7 +417,7 @@ public class LiveViewTest extends CloudTestCase {
         front.performClick();
         waitForPicture("1920x1080");
         assertEquals("rtsp://user:pass@127.0.0.3:6667/blinkhd", lastPlayed());
-        assertEquals(FRONT_DOOR, DeviceSingleton.INSTANCE$.getSelectedDevice().getProfile().getRegistrationId());
+        assertEquals(FRONT_DOOR, DeviceSingleton.INSTANCE.getSelectedDevice().getProfile().getRegistrationId());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class CameraSettingsFragment extends Fragment {
         if (mParent instanceof ILiveFragmentCallback) {
             return ((ILiveFragmentCallback) mParent).getSelectedDevice();
         }
-        return DeviceSingleton.INSTANCE$.getSelectedDevice();
+        return DeviceSingleton.INSTANCE.getSelectedDevice();
     }
 
     /** Asks the camera for setting i and shows it. */

@@ -100,7 +100,7 @@ public class MainActivity extends ActionBarActivity {
                             Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        DeviceSingleton.INSTANCE$.setDevices(devices);
+                        DeviceSingleton.INSTANCE.setDevices(devices);
                         mAdapter.clear();
                         mAdapter.addAll(devices);
                     }
@@ -110,7 +110,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void switchToCameraFragment(Device device) {
-        DeviceSingleton.INSTANCE$.setSelectedDevice(device);
+        DeviceSingleton.INSTANCE.setSelectedDevice(device);
         VideoViewFragment fragment = VideoViewFragment.newInstance();
         fragment.setCamera(this, device);
         setTitle(device.getProfile().getName());
@@ -142,7 +142,7 @@ public class MainActivity extends ActionBarActivity {
      * Shows the camera's event log over the whole screen.
      */
     public void goToEventLog(Device device) {
-        DeviceSingleton.INSTANCE$.setSelectedDevice(device);
+        DeviceSingleton.INSTANCE.setSelectedDevice(device);
         EventLogFragment fragment = new EventLogFragment();
         Bundle args = new Bundle();
         args.putString("apiKey", Global.getApiKey(this));
@@ -163,7 +163,7 @@ public class MainActivity extends ActionBarActivity {
         mSensorOverlay.setText(title);
         mSensorOverlay.setVisibility(View.VISIBLE);
 
-        final Device device = DeviceSingleton.INSTANCE$.getSelectedDevice();
+        final Device device = DeviceSingleton.INSTANCE.getSelectedDevice();
         if (device == null) {
             return;
         }

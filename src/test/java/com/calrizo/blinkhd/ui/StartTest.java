@@ -76,7 +76,7 @@ public class StartTest extends CloudTestCase {
     @Test
     public void wrongKeyIsRefused() {
         HubbleApplication.AppConfig.putString("string_PortalToken", "not-the-key");
-        DeviceSingleton.INSTANCE$.setDevices(new java.util.ArrayList<>());
+        DeviceSingleton.INSTANCE.setDevices(new java.util.ArrayList<>());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("401"));

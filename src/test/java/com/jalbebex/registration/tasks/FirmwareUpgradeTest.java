@@ -68,7 +68,7 @@ public class FirmwareUpgradeTest {
     private VideoViewFragment openLocalView(String regId) {
         TestSupport.useWifi();
         main = TestSupport.startMain();
-        for (Device device : DeviceSingleton.INSTANCE$.getDevices()) {
+        for (Device device : DeviceSingleton.INSTANCE.getDevices()) {
             if (device.getProfile().getRegistrationId().equals(regId)) {
                 main.switchToCameraFragment(device);
             }
