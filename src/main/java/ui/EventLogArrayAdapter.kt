@@ -14,8 +14,6 @@ import com.jalbebex.HubbleApplication
 import com.jalbebex.devicecommunication.Device
 import com.jalbebex.firmware.R
 
-import kotlin.jvm.internal.Ref
-
 /**
  * The rows of a camera's event log: the event's name and time. A motion event's row (alert "1")
  * and a door-motion event's row (alert "4") open its clip.
@@ -39,11 +37,9 @@ class EventLogArrayAdapter(
         (row.findViewById<View>(android.R.id.text1) as TextView).text = event.alert_name
         (row.findViewById<View>(android.R.id.text2) as TextView).text = formatTime(event.time)
 
-        val clipName = Ref.ObjectRef<String?>()
-        clipName.element = event.clip_name
         val listener: View.OnClickListener? = when (event.alert) {
-            "1" -> SetupMotionViewClickListener(this, event.id, camera, event, clipName, event.md5_sum ?: "")
-            "4" -> SetupDoorMotionViewClickListener(this, event.id, camera, event, clipName, event.md5_sum)
+            "1" -> SetupMotionViewClickListener(this, event.id, camera, event, event.clip_name, event.md5_sum ?: "")
+            "4" -> SetupDoorMotionViewClickListener(this, event.id, camera, event, event.clip_name, event.md5_sum)
             else -> null
         }
         row.setOnClickListener(listener)

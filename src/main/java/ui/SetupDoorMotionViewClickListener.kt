@@ -13,8 +13,6 @@ import com.calrizo.blinkhd.ui.MainActivity
 
 import cz.havlena.ffmpeg.ui.FFMpegPlaybackActivity
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Listener class to handle click events.
  *
@@ -22,7 +20,7 @@ import kotlin.jvm.internal.Ref
  * @property eventString String? camera event code
  * @property camera Device the target device
  * @property event TimelineEvent timeline event object for the handling view
- * @property clipName ObjectRef<*> file name of a video clip
+ * @property clipName String? file name of a video clip
  * @property md5Sum String file checksum
  * @constructor Click listener for door motion view on event log page
  */
@@ -31,7 +29,7 @@ class SetupDoorMotionViewClickListener(
         private val eventString: String?,
         private val camera: Device,
         private val event: Models.TimelineEvent,
-        private val clipName: Ref.ObjectRef<*>,
+        private val clipName: String?,
         private val md5Sum: String?
 ) : View.OnClickListener {
     /**
@@ -46,14 +44,13 @@ class SetupDoorMotionViewClickListener(
         motionIntent.putExtra(Streaming.EXTRA_EVENT_CODE, eventString)
         motionIntent.putExtra(Streaming.EXTRA_REGISTRATION_ID, camera.profile.registrationId)
         // This is read once, so the extra and the warning check use the same value.
-        var isCameraInLocal = camera.isAvailableLocally
+        val isCameraInLocal = camera.isAvailableLocally
         Log.i("mbp", "Camera is in local: $isCameraInLocal")
         // SD-card extras are added only for storage mode 1. Other events carry just the event code
         // and registration id.
         if (event.storage_mode == 1) {
-            // A null clip name passes through. An element that is not a String throws
-            // ClassCastException here.
-            motionIntent.putExtra(Streaming.EXTRA_CLIP_NAME, clipName.element as String?)
+            // A null clip name passes through.
+            motionIntent.putExtra(Streaming.EXTRA_CLIP_NAME, clipName)
             motionIntent.putExtra(Streaming.EXTRA_MD5_SUM, md5Sum)
             motionIntent.putExtra(Streaming.EXTRA_LOCAL_URL, camera.localFilePrefixURL)
             motionIntent.putExtra(Streaming.EXTRA_GET_CLIP_STATUS_URL, camera.sdCardVideoFileStatus)

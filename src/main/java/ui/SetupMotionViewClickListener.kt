@@ -13,8 +13,6 @@ import com.calrizo.blinkhd.ui.MainActivity
 
 import cz.havlena.ffmpeg.ui.FFMpegPlaybackActivity
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Listener class to handle click events.
  *
@@ -22,7 +20,7 @@ import kotlin.jvm.internal.Ref
  * @property eventString String? camera event code
  * @property camera Device the target device
  * @property event TimelineEvent timeline event object for the handling view
- * @property clipName ObjectRef<*> file name of a video clip
+ * @property clipName String? file name of a video clip
  * @property md5Sum String file checksum
  * @constructor Click listener for motion view on event log page
  */
@@ -31,7 +29,7 @@ class SetupMotionViewClickListener(
         private val eventString: String?,
         private val camera: Device,
         private val event: Models.TimelineEvent,
-        private val clipName: Ref.ObjectRef<*>,
+        private val clipName: String?,
         private val md5Sum: String
 ) : View.OnClickListener {
     /**
@@ -46,14 +44,14 @@ class SetupMotionViewClickListener(
         motionIntent.putExtra(Streaming.EXTRA_EVENT_CODE, eventString)
         motionIntent.putExtra(Streaming.EXTRA_REGISTRATION_ID, camera.profile.registrationId)
         // This is captured once so the extra and the warning check cannot disagree.
-        var isCameraInLocal = camera.isAvailableLocally
+        val isCameraInLocal = camera.isAvailableLocally
         Log.i("mbp", "Camera is in local: $isCameraInLocal")
 
         // Clip name, checksum, URLs and the local flag are sent only for storage mode 1. Otherwise
         // only the event code and registration id go out.
         if (event.storage_mode == 1) {
-            // A null element is allowed. A non-String element throws ClassCastException.
-            motionIntent.putExtra(Streaming.EXTRA_CLIP_NAME, clipName.element as String?)
+            // A null clip name is allowed.
+            motionIntent.putExtra(Streaming.EXTRA_CLIP_NAME, clipName)
             motionIntent.putExtra(Streaming.EXTRA_MD5_SUM, md5Sum)
             motionIntent.putExtra(Streaming.EXTRA_LOCAL_URL, camera.localFilePrefixURL)
             motionIntent.putExtra(Streaming.EXTRA_GET_CLIP_STATUS_URL, camera.sdCardVideoFileStatus)
