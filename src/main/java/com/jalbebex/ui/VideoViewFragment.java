@@ -165,7 +165,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 					@Override
 					public boolean handleMessage(Message msg) {
 						switch (msg.what) {
-						case 256: {
+						case ConnectToNetworkTask.MSG_CONNECTED: {
 							// Connected to the network
 							runOnUiThread(new Runnable() {
 							    @Override
@@ -178,7 +178,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 							});
 							break;
 						}
-						case 257: {
+						case ConnectToNetworkTask.MSG_FAILED: {
 							// Connection failed, scan again
 							if (mActivity != null) {
 								videoPlaybackTasks.startWifiTask(mActivity,
@@ -282,7 +282,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 		boolean viewP2p = false;
 		int unexpectedLocalRetries = 0;
 		int p2pTries = 0;
-		int mobileIspNatType = -1;
+		int mobileIspNatType = P2pManager.P2P_NAT_TYPE_UNKNOWN;
 		String reservedRtmpUrl = null;
 		P2pClient[] p2pClients = null;
 	}
@@ -346,7 +346,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 												// should_video_view_timeout.
 												sessionAttributes.isVideoTimeout = false;
 												scanAndViewCamera();
-												settings.putBoolean("should_video_view_timeout", false);
+												settings.putBoolean(SHOULD_VIDEO_TIMEOUT, false);
 											}
 											
 											@Override
@@ -911,7 +911,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
-				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout streamingAskLayout = (LinearLayout) inflater
 						.inflate(R.layout.bb_dont_ask_me_again, null);
 				final CheckBox dontAskAgain = (CheckBox) streamingAskLayout
@@ -1303,7 +1303,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
             sessionAttributes.p2pClients = null;
             sessionAttributes.p2pTries = 0;
             sessionAttributes.reservedRtmpUrl = null;
-            sessionAttributes.mobileIspNatType = -1;
+            sessionAttributes.mobileIspNatType = P2pManager.P2P_NAT_TYPE_UNKNOWN;
             // NAT type is detected only on mobile data.
             if (isMobileDataConnected()) {
                 Log.d(TAG, "Using mobile network, query send NAT info now");
@@ -1404,13 +1404,13 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 			}
 			onViewCameraFailed(msg);
             break;
-		case -570425339: // device firmware upgrade found
+		case CheckVersionFW.MSG_FW_UPGRADE_FOUND:
 			showDeviceFirmwareUpgradeDialog(msg);
 			break;
-		case -570425336: // firmware upgrade done
+		case CheckVersionFW.MSG_FW_UPGRADE_DONE:
 			showFirmwareUpgradeDoneDialog();
 			break;
-		case -570425335: // firmware upgrade failed
+		case CheckVersionFW.MSG_FW_UPGRADE_FAILED:
 			showFirmwareUpgradeFailedDialog(msg);
 			break;
 		case -905969661: // MSG_VIDEO_STREAM_HAS_STOPPED_UNEXPECTEDLY
@@ -1785,12 +1785,12 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         boolean hasP2pFailed = true;
         boolean usingMobileNetwork = isMobileDataConnected();
         if (usingMobileNetwork) {
-            if (sessionAttributes.mobileIspNatType == 1 &&
-                    sessionAttributes.p2pTries < 5) {
+            if (sessionAttributes.mobileIspNatType == P2pManager.P2P_NAT_TYPE_SUPPORTED &&
+                    sessionAttributes.p2pTries < P2pManager.P2P_MAX_TRY) {
                 hasP2pFailed = false;
             }
         } else {
-            if (sessionAttributes.p2pTries < 5) {
+            if (sessionAttributes.p2pTries < P2pManager.P2P_MAX_TRY) {
                 hasP2pFailed = false;
             }
         }
@@ -2020,7 +2020,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 // Every branch opens the player with the P2P clients. The mobile check only
                 // changes the log.
                 if (isMobileDataConnected()) {
-                    if (p2pClients[0].getUpnp() == 0 && p2pClients[0].getMobileNatType() == 0) {
+                    if (p2pClients[0].getUpnp() == 0 && p2pClients[0].getMobileNatType() == P2pManager.P2P_NAT_TYPE_UNSUPPORTED) {
                         Log.i(TAG, "Upnp: " + p2pClients[0].getUpnp()
                                 + ", mobile nat type: " + p2pClients[0].getMobileNatType()
                                 + ", switch to relay rtmp");
@@ -2709,7 +2709,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 
 	@Override
 	public void onMotionCalibrationEvent(MotionCalibrationFragment.MotionCalibrationEvent motionCalibrationEvent) {
-		if(motionCalibrationEvent.getEventCode() == 1){
+		if(motionCalibrationEvent.getEventCode() == MotionCalibrationFragment.EVENT_SAVED){
 		}
 	}
 
@@ -3162,7 +3162,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
             // Uses the same limit as hasP2pReallyFailed: after 5 P2P attempts without a rendered
             // frame, local viewing goes to relay. p2pTries goes back to 0 when rendering starts
             // and in onStart.
-            if (sessionAttributes.p2pTries < 5) {
+            if (sessionAttributes.p2pTries < P2pManager.P2P_MAX_TRY) {
                 prepareToViewCameraViaP2p(true);
             } else {
                 Log.d(TAG, String.format("P2p tries? %d -> switch to relay",
@@ -4078,8 +4078,8 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 113: { // sensor event selection request
-				if (resultCode == 114) {
+			case CameraSensorEventLogFragment.REQUEST_SENSOR_TYPE: {
+				if (resultCode == CameraSensorEventLogFragment.RESULT_SENSOR_TYPE) {
 					String sensorType = data.getStringExtra("sensor_type");
 					((MainActivity) getActivity()).displayOverlaySensorEvents(sensorType);
 				}

@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class CameraSensorEventLogFragment extends EventLogFragment {
     private static final String TAG = "CameraSensorEventLog";
-    private static final int REQUEST_SENSOR_TYPE = 113;
-    private static final int RESULT_SENSOR_TYPE = 114;
+    public static final int REQUEST_SENSOR_TYPE = 113;
+    public static final int RESULT_SENSOR_TYPE = 114;
 
     private Device mSelectedCamera;
     private AlertDialog mSensorListDialog;

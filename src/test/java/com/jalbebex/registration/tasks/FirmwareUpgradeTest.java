@@ -22,6 +22,7 @@ import com.jalbebex.TestSupport;
 import com.jalbebex.devicecommunication.DeviceSingleton;
 import com.jalbebex.firmware.R;
 import com.jalbebex.ui.VideoViewFragment;
+import com.msc3.update.CheckVersionFW;
 import com.msc3.update.IpAndVersion;
 import com.jalbebex.devicecommunication.Device;
 import com.jalbebex.stubs.CloudStub;
@@ -114,7 +115,7 @@ public class FirmwareUpgradeTest {
         VideoViewFragment vvf = openLocalView(FRONT_DOOR);
         long end = System.currentTimeMillis() + 4000;
         TestSupport.waitFor(() -> System.currentTimeMillis() > end, 6000);
-        vvf.handleMessage(Message.obtain(null, -570425339, new IpAndVersion("127.0.0.2", "99.0")));
+        vvf.handleMessage(Message.obtain(null, CheckVersionFW.MSG_FW_UPGRADE_FOUND, new IpAndVersion("127.0.0.2", "99.0")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
