@@ -262,9 +262,9 @@ public class P2pManager {
                         // Relay sessions use P2P mode 2. Remote and combine sessions both use P2P mode
                         // 1. Mode 0 is left for local sessions, which isP2pLocalStreaming relies on.
                         if (mP2pSessionType == P2P_SESSION_TYPE_RELAY) {
-                            mCurrP2pClients.setP2pMode(2);
+                            mCurrP2pClients.setP2pMode(P2pClient.P2P_MODE_RELAY);
                         } else {
-                            mCurrP2pClients.setP2pMode(1);
+                            mCurrP2pClients.setP2pMode(P2pClient.P2P_MODE_REMOTE);
                         }
                     }
 
@@ -326,13 +326,13 @@ public class P2pManager {
         if (mCurrP2pClients != null) {
             channelType = mCurrP2pClients.getRmcChannel().getRmcChannelType();
             switch (channelType) {
-                case 0:
+                case RmcChannel.RMC_CHANNEL_TYPE_LOCAL:
                     channelModeStr = "PL";
                     break;
-                case 1:
+                case RmcChannel.RMC_CHANNEL_TYPE_REMOTE:
                     channelModeStr = "PR";
                     break;
-                case 2:
+                case RmcChannel.RMC_CHANNEL_TYPE_RELAY:
                     channelModeStr = "PS";
                     break;
                 default:
@@ -345,7 +345,7 @@ public class P2pManager {
 
     public boolean isP2pLocalStreaming() {
         if (mCurrP2pClients != null &&
-                mCurrP2pClients.getP2pMode() == 0) {
+                mCurrP2pClients.getP2pMode() == P2pClient.P2P_MODE_LOCAL) {
             return true;
         }
 
@@ -513,17 +513,17 @@ public class P2pManager {
 
                         // The local channel mode is set before the command is built, so the command
                         // carries mode 0. The camera's reply is only logged, never checked.
-                        mCurrP2pClients.setRmcChannelMode(0);
-                        cmd = P2pUtils.buildP2pChannelModeSetCmd(0, mCurrP2pClients);
+                        mCurrP2pClients.setRmcChannelMode(RmcChannel.RMC_CHANNEL_MODE_MINI_IFRAME_ONLY);
+                        cmd = P2pUtils.buildP2pChannelModeSetCmd(RmcChannel.RMC_CHANNEL_MODE_MINI_IFRAME_ONLY, mCurrP2pClients);
 
                         Log.i(TAG, "Switching to passive mode: " +
-                                RmcChannel.getRmcChannelModeName(0) +
+                                RmcChannel.getRmcChannelModeName(RmcChannel.RMC_CHANNEL_MODE_MINI_IFRAME_ONLY) +
                                 ", cmd: " + cmd);
 
                         // P2P mode 0 is a local session, so the command goes straight to the camera's
                         // HTTP port 80. Other modes wrap it as "action=command&command=" and send it
                         // over the RMC channel.
-                        if (mCurrP2pClients.getP2pMode() == 0) {
+                        if (mCurrP2pClients.getP2pMode() == P2pClient.P2P_MODE_LOCAL) {
                             res = CommandUtils.sendLocalCommand(mCurrP2pClients.getDestIp(), "80", cmd);
                         } else {
                             res = mCurrP2pClients.getRmcChannel().sendCommand("action=command&command=" + cmd);
@@ -554,14 +554,14 @@ public class P2pManager {
 
         if (mCurrP2pClients != null) {
 
-            mCurrP2pClients.setRmcChannelMode(0);
-            cmd = P2pUtils.buildP2pChannelModeSetCmd(0, mCurrP2pClients);
+            mCurrP2pClients.setRmcChannelMode(RmcChannel.RMC_CHANNEL_MODE_MINI_IFRAME_ONLY);
+            cmd = P2pUtils.buildP2pChannelModeSetCmd(RmcChannel.RMC_CHANNEL_MODE_MINI_IFRAME_ONLY, mCurrP2pClients);
 
             Log.i(TAG, "Switching to passive mode: " +
-                    RmcChannel.getRmcChannelModeName(0) +
+                    RmcChannel.getRmcChannelModeName(RmcChannel.RMC_CHANNEL_MODE_MINI_IFRAME_ONLY) +
                     ", cmd: " + cmd);
 
-            if (mCurrP2pClients.getP2pMode() == 0) {
+            if (mCurrP2pClients.getP2pMode() == P2pClient.P2P_MODE_LOCAL) {
                 res = CommandUtils.sendLocalCommand(mCurrP2pClients.getDestIp(), "80", cmd);
             } else {
                 res = mCurrP2pClients.getRmcChannel().sendCommand("action=command&command=" + cmd);
@@ -600,14 +600,14 @@ public class P2pManager {
 
             // Mode 3 is the active RMC channel mode. It is set locally first so the built command
             // carries it.
-            mCurrP2pClients.setRmcChannelMode(3);
-            cmd = P2pUtils.buildP2pChannelModeSetCmd(3, mCurrP2pClients);
+            mCurrP2pClients.setRmcChannelMode(RmcChannel.RMC_CHANNEL_MODE_FULL);
+            cmd = P2pUtils.buildP2pChannelModeSetCmd(RmcChannel.RMC_CHANNEL_MODE_FULL, mCurrP2pClients);
 
             Log.i(TAG, "Switching to active mode: " +
-                    RmcChannel.getRmcChannelModeName(3) +
+                    RmcChannel.getRmcChannelModeName(RmcChannel.RMC_CHANNEL_MODE_FULL) +
                     ", cmd: " + cmd);
 
-            if (mCurrP2pClients.getP2pMode() == 0) {
+            if (mCurrP2pClients.getP2pMode() == P2pClient.P2P_MODE_LOCAL) {
                 res = CommandUtils.sendLocalCommand(mCurrP2pClients.getDestIp(), "80", cmd);
             } else {
                 res = mCurrP2pClients.getRmcChannel().sendCommand("action=command&command=" + cmd);

@@ -44,7 +44,7 @@ public class P2pStreamTask extends AsyncTask<String, String, Boolean> {
         mP2pSessionType = Integer.parseInt(params[1]);
 
         // Session type 0: camera address is given; otherwise an api key and network type
-        if (mP2pSessionType == 0) {
+        if (mP2pSessionType == P2pManager.P2P_SESSION_TYPE_LOCAL) {
             mCameraIp = params[2];
             mRegistrationId = params[3];
         } else {

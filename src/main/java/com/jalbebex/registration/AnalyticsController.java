@@ -317,9 +317,9 @@ public class AnalyticsController {
         {
             if ( context != null) {
                 ConnectivityManager conMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (conMan.getNetworkInfo(0) != null) {
+                if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
                     //mobile
-                    NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+                    NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
                     if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
                         availableInternet = true; // "Mobile"
                     }
