@@ -312,7 +312,6 @@ public class P2pClient implements IRmcChannelListener {
      */
     public boolean shouldTryP2p() {
         boolean shouldTryP2p = false;
-        System.currentTimeMillis();
 
         if (!this.mShouldStop
                 && this.mDeviceStatus == DEVICE_STATUS_ONLINE) {
@@ -358,14 +357,12 @@ public class P2pClient implements IRmcChannelListener {
      */
     @Override
     public String toString() {
-        String desc = "";
-        desc = String
+        return String
                 .format("P2pClient: registrationId %s, camera_ip %s, camera_port %d, public_ip %s, public_port %d, local_ip %s, local_port %d, upnp %d, nat_type %d",
                         this.mRegistrationId, this.rmcChannel.getDestIp(),
                         this.rmcChannel.getDestPort(), this.stunClient.getPublic_ip(),
                         this.stunClient.getPublic_port(), this.stunClient.getLocal_ip(),
                         this.stunClient.getLocal_port(), this.mUpnp, this.mMobileNatType);
-        return desc;
     }
 
     /**

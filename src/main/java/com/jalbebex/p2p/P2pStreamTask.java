@@ -96,7 +96,7 @@ public class P2pStreamTask extends AsyncTask<String, String, Boolean> {
                 Log.d(TAG, "Init p2p stream task, succeed? " + ok);
             }
         }
-        return new Boolean(ok);
+        return ok;
     }
 
     /**

@@ -879,7 +879,6 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -1997,7 +1996,6 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                         videoPlaybackTasks.setStreamUrl(stream_url);
 
                         AnalyticsController.getInstance().sendCreateSessionSuccessEvent(mActivity);
-                        long diff = (System.currentTimeMillis() - sessionAttributes.create_session_start_time);
                         sessionAttributes.open_stream_start_time = System.currentTimeMillis();
 
                         setupRemoteCamera(bm_auth);
@@ -2310,9 +2308,8 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 		// a floor of 1.0. Progress 20 or less gives 1.0, 60 gives 3.0 and 100 gives 5.0. Progress
 		// set by a pinch or double tap keeps the gesture's scale.
 		if (fromUser) {
-			float fProgress = (float) ((float) progress * 0.01);
-			sessionAttributes.scale = Math.max(1.0f,
-					(float) (5.0f * (fProgress)));
+			float fProgress = (float) (progress * 0.01);
+			sessionAttributes.scale = Math.max(1.0f, 5.0f * fProgress);
 		}
 		// The resize is skipped only when both the new scale and the last applied scale are 1.0.
 		// Sliding back to 1.0 from a zoom still resizes.
@@ -2644,24 +2641,12 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 					if (isEnable) {
 						result = selectedDevice.sendCommandGetValue(
 								"set_resolution", "1080p", null);
-						if (result != null) {
-							String video_url = null;
-							if ((result.getSecond() instanceof String)) {
-								video_url = (String) result.getSecond();
-							}
-						}
 						if (result != null)
 							Log.d(TAG, "Change to 1080p result "
 									+ result.getSecond());
 					} else {
 						result = selectedDevice.sendCommandGetValue(
 								"set_resolution", "720p", null);
-						if (result != null) {
-							String video_url = null;
-							if ((result.getSecond() instanceof String)) {
-								video_url = (String) result.getSecond();
-							}
-						}
 						if (result != null)
 							Log.d(TAG, "Change to 720p result "
 									+ result.getSecond());
@@ -3932,7 +3917,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		// Without a window manager the metrics stay zero, so both screen sizes become 0.
 		if( getWindowManager()!=null )
-			( getWindowManager()).getDefaultDisplay().getMetrics(displaymetrics);
+			getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		if (displaymetrics.widthPixels > displaymetrics.heightPixels) {
 			sessionAttributes.default_screen_height = displaymetrics.heightPixels;
 			sessionAttributes.default_screen_width = displaymetrics.widthPixels;

@@ -38,7 +38,7 @@ fun buildWifiSetupString(profile: WifiDeviceProfile): String = run {
     encryption =
             when (profile.accessPoint.auth) {
                 AuthenticationMode.OPEN -> "0"
-                AuthenticationMode.WEP -> "%d".format(1)
+                AuthenticationMode.WEP -> "1"
                 AuthenticationMode.WPA -> "0"
                 AuthenticationMode.WPA2 -> "0"
             }
