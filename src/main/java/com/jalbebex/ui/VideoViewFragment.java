@@ -3040,12 +3040,12 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 		});
 	}
 
-	public static boolean getLocalOnlySetting(Activity x) {
+	public static boolean getLocalOnlySetting(Activity activity) {
 		boolean useLocalOnly = settings.getBoolean("USE_LOCAL_ONLY", false);
 		return useLocalOnly;
 	}
 
-	public static boolean toggleLocalOnlySetting(Activity x) {
+	public static boolean toggleLocalOnlySetting(Activity activity) {
 		boolean useLocalOnly = settings.getBoolean("USE_LOCAL_ONLY", false);
 		if (!useLocalOnly) {
 			useLocalOnly = true;
@@ -3053,7 +3053,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 			useLocalOnly = false;
 		}
 		settings.putBoolean("USE_LOCAL_ONLY", useLocalOnly);
-		Toast.makeText(x, useLocalOnly ? "forcing local stream"
+		Toast.makeText(activity, useLocalOnly ? "forcing local stream"
 				: "allowing remote stream", Toast.LENGTH_SHORT).show();
 		return useLocalOnly;
 	}
@@ -3061,10 +3061,10 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 	/**
 	 * An empty override counts as none in prepareToViewCameraViaRtsp.
 	 */
-	public static void setIPOverrideSetting(Activity x, String ip) {
+	public static void setIPOverrideSetting(Activity activity, String ip) {
 		settings.putString("LOCAL_IP_OVERRIDE", ip);
 		String message = "Saved overriding local IP: " + ip;
-		Toast.makeText(x, message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 	}
 
 	public static String getIPOverrideSetting(Activity activity) {
@@ -3571,11 +3571,11 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 									String _portal_usrName = settings.getString("string_PortalUsr", null);
 									String _portal_usrPwd = settings.getString("string_PortalPass", null);
 
-									CheckVersionFW test = new CheckVersionFW(mActivity, new Handler(VideoViewFragment.this), true, device.device_version, selectedDevice.getProfile().getRegistrationId(), _portal_usrName, _portal_usrPwd);
+									CheckVersionFW checkVersionTask = new CheckVersionFW(mActivity, new Handler(VideoViewFragment.this), true, device.device_version, selectedDevice.getProfile().getRegistrationId(), _portal_usrName, _portal_usrPwd);
 	                                
 									// Arguments in order: IP, port, command path, command. Results
 									// return to handleMessage through Handler(this).
-									test.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { device.device_ip,
+									checkVersionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { device.device_ip,
 											String.valueOf( deviceAttributes.device_port),
 											"/?action=command&command=",
 	                                        "request_fw_upgrade"});
@@ -3732,12 +3732,12 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 		String _portal_usrName = settings.getString("string_PortalUsr", null);
 		String _portal_usrPwd = settings.getString("string_PortalPass", null);
 
-        CheckVersionFW test = new CheckVersionFW(mActivity,
+        CheckVersionFW checkVersionTask = new CheckVersionFW(mActivity,
 				new Handler(this), false, null,
                 selectedDevice.getProfile().getRegistrationId(), _portal_usrName, _portal_usrPwd);
 
 		// Same argument order, with the local port and the check_fw_upgrade command.
-		test.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+		checkVersionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				new String[] {
 						selectedDevice.getProfile().getDeviceLocation()
 								.getLocalIp(),
