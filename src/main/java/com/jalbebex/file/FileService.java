@@ -12,7 +12,7 @@ public class FileService {
     /**
      * A new file in the movies folder named after the camera and the current time.
      */
-    public static File getFormatedVideoFilePath(String cameraName) {
+    public static File getFormattedVideoFilePath(String cameraName) {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         dir.mkdirs();
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());

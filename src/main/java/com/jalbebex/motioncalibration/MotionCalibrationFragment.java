@@ -54,7 +54,7 @@ public class MotionCalibrationFragment extends Fragment {
         return new MotionCalibrationFragment();
     }
 
-    public void setMotionCablirationListener(OnMotionCalibrationListener listener) {
+    public void setMotionCalibrationListener(OnMotionCalibrationListener listener) {
         mListener = listener;
     }
 

@@ -1143,7 +1143,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
                 mLiveFragmentHolder.setVisibility(View.GONE);
             }
             setupPortraitVideoLayout();
-            setupPortaitControlLayout();
+            setupPortraitControlLayout();
             getActionBar().show();
         }
         if (mLiveFragmentHolder != null) {
@@ -1153,7 +1153,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
         }
     }
 
-    private void setupPortaitControlLayout() {
+    private void setupPortraitControlLayout() {
         // The lower holder moves between parents on rotation. A View can have only one parent, so
         // it is removed before it is added again.
         ViewGroup parent = (ViewGroup) mBottomViewHolder.getParent();
@@ -2679,7 +2679,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
             // Motion calibration is offered only while streaming locally.
             if(isInLocal){
 				motionCalibrationFragment = MotionCalibrationFragment.newInstance();
-				motionCalibrationFragment.setMotionCablirationListener(this);
+				motionCalibrationFragment.setMotionCalibrationListener(this);
 				switchLowerFragmentTo(motionCalibrationFragment);
 			}else{
 				if( getActivity()!=null ) {
@@ -2873,7 +2873,7 @@ public class VideoViewFragment extends Fragment implements Handler.Callback,
 			FFMpegMovieViewAndroid mMovieView = (FFMpegMovieViewAndroid) liveFragment.getView().findViewById(R.id.imageVideo);
 			if (enable) {
 				// The file name is made on start and reused for the stop call.
-				recordFileName = FileService.getFormatedVideoFilePath(selectedDevice.getProfile().getName()).getAbsolutePath();
+				recordFileName = FileService.getFormattedVideoFilePath(selectedDevice.getProfile().getName()).getAbsolutePath();
 				Log.i(TAG, "Record file name: " + recordFileName);
 				mMovieView.startRecord(true, isPhoneStorage, selectedDevice, recordFileName,this);
 			} else {
