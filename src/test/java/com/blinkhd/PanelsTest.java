@@ -105,7 +105,7 @@ public class PanelsTest extends CloudTestCase {
     /** Waits until the camera has logged these commands, in this order, after the first `from` entries. */
     private void waitForLog(final int from, final String... commands) {
         TestSupport.waitFor(() -> {
-            List<String> log = camera.log();
+            List<String> log = new ArrayList<>(camera.log()); // the camera's thread may add to the log meanwhile
             int i = 0;
             for (String entry : log.subList(from, log.size())) {
                 if (i < commands.length && entry.equals(commands[i])) {

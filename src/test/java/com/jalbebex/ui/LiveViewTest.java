@@ -457,7 +457,8 @@ public class LiveViewTest extends CloudTestCase {
 
     private static List<String> moves(List<String> log, int from) {
         List<String> moves = new ArrayList<>();
-        for (String cmd : log.subList(from, log.size())) {
+        List<String> copy = new ArrayList<>(log); // the camera's thread may add to the log meanwhile
+        for (String cmd : copy.subList(from, copy.size())) {
             if (cmd.startsWith("move_")) {
                 moves.add(cmd);
             }
@@ -477,11 +478,11 @@ public class LiveViewTest extends CloudTestCase {
         PlaybackMenuAdapter adapter = live().getMenuAdapter();
         assertEquals("HD…", ((TextView) adapter.getView(0, null, menu)).getText().toString());
         waitForPicture("1920x1080");
-        assertTrue(log.subList(from, log.size()).contains("set_resolution=1080p"));
+        assertTrue(log.stream().skip(from).anyMatch("set_resolution=1080p"::equals));
         assertTrue(LiveMenuItem.HD.getPressed());
         click(LiveMenuItem.HD);
         waitForPicture("1280x720");
-        assertTrue(log.subList(from, log.size()).contains("set_resolution=720p"));
+        assertTrue(log.stream().skip(from).anyMatch("set_resolution=720p"::equals));
         assertFalse(LiveMenuItem.HD.getPressed());
         assertEquals("HD", ((TextView) live().getMenuAdapter().getView(0, null, menu)).getText().toString());
     }
