@@ -12,7 +12,6 @@ import base.hubble.database.DeviceProfile;
 import impl.hubble.P2pCommunicationManager;
 import kotlin.Pair;
 
-
 /**
  * A camera of the account: its profile, whether it answers on the local network, and the way
  * commands reach it.
